@@ -1,0 +1,9 @@
+package com.atlassian.upm.api.license.entity;
+
+/**
+ * Why a plug-in license is not valid.
+ */
+public enum LicenseError
+{
+    EXPIRED
+}
