@@ -1,0 +1,13 @@
+// Stand-in for the maker's page-objects library: marks a page object's lifecycle method that runs after @Init, to wait for the page to be ready.
+package com.atlassian.pageobjects.binder;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface WaitUntil
+{
+}
