@@ -1,13 +1,14 @@
 // Stand-in for the maker's page-objects library: a page element's state as timed queries, for Poller.
 package com.atlassian.pageobjects.elements;
 
-import com.atlassian.pageobjects.elements.query.Conditions;
-import com.atlassian.pageobjects.elements.query.Queries;
+import com.atlassian.pageobjects.elements.query.AbstractTimedCondition;
+import com.atlassian.pageobjects.elements.query.AbstractTimedQuery;
 import com.atlassian.pageobjects.elements.query.TimedCondition;
 import com.atlassian.pageobjects.elements.query.TimedQuery;
 import com.atlassian.pageobjects.elements.timeout.Timeouts;
 
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 public class TimedElement
 {
@@ -22,22 +23,22 @@ public class TimedElement
 
     public TimedCondition isPresent()
     {
-        return Conditions.forSupplier(timeouts, element::isPresent);
+        return condition("isPresent", element::isPresent);
     }
 
     public TimedCondition isVisible()
     {
-        return Conditions.forSupplier(timeouts, element::isVisible);
+        return condition("isVisible", element::isVisible);
     }
 
     public TimedCondition isEnabled()
     {
-        return Conditions.forSupplier(timeouts, () -> element.isPresent() && element.isEnabled());
+        return condition("isEnabled", () -> element.isPresent() && element.isEnabled());
     }
 
     public TimedCondition hasClass(String className)
     {
-        return Conditions.forSupplier(timeouts, () -> element.isPresent() && element.hasClass(className));
+        return condition("hasClass " + className, () -> element.isPresent() && element.hasClass(className));
     }
 
     /**
@@ -45,21 +46,52 @@ public class TimedElement
      */
     public TimedQuery<String> getText()
     {
-        return ifPresent(PageElement::getText);
+        return ifPresent("getText", PageElement::getText);
     }
 
     public TimedQuery<String> getValue()
     {
-        return ifPresent(PageElement::getValue);
+        return ifPresent("getValue", PageElement::getValue);
     }
 
     public TimedQuery<String> getAttribute(String name)
     {
-        return ifPresent(e -> e.getAttribute(name));
+        return ifPresent("getAttribute " + name, e -> e.getAttribute(name));
     }
 
-    private TimedQuery<String> ifPresent(Function<PageElement, String> read)
+    private TimedCondition condition(String what, Supplier<Boolean> value)
     {
-        return Queries.forSupplier(timeouts, () -> element.isPresent() ? read.apply(element) : null);
+        return new AbstractTimedCondition(timeouts.getDefaultTimeout(), timeouts.getInterval())
+        {
+            @Override
+            protected Boolean currentValue()
+            {
+                return value.get();
+            }
+
+            @Override
+            public String toString()
+            {
+                return element + " " + what;
+            }
+        };
+    }
+
+    private TimedQuery<String> ifPresent(String what, Function<PageElement, String> read)
+    {
+        return new AbstractTimedQuery<String>(timeouts.getDefaultTimeout(), timeouts.getInterval())
+        {
+            @Override
+            protected String currentValue()
+            {
+                return element.isPresent() ? read.apply(element) : null;
+            }
+
+            @Override
+            public String toString()
+            {
+                return element + " " + what;
+            }
+        };
     }
 }

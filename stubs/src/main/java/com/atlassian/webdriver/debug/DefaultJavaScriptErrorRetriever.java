@@ -1,5 +1,5 @@
 // Stand-in for the maker's WebDriver library: reads the JavaScript errors from the browser's console log
-// (its SEVERE entries). Reading empties the log, so each error is reported once.
+// (its SEVERE entries, less the failed resource loads). Reading empties the log, so each error is reported once.
 package com.atlassian.webdriver.debug;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class DefaultJavaScriptErrorRetriever
         List<JavaScriptErrorInfo> errors = new ArrayList<>();
         for (LogEntry entry : webDriver.get().manage().logs().get(LogType.BROWSER))
         {
-            if (entry.getLevel().intValue() >= Level.SEVERE.intValue())
+            if (entry.getLevel().intValue() >= Level.SEVERE.intValue() && !entry.getMessage().contains("Failed to load resource"))
             {
                 errors.add(new JavaScriptErrorInfo(entry.getMessage()));
             }
