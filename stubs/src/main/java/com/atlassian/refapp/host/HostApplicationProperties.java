@@ -1,5 +1,5 @@
 // Stand-in for the host product's application properties: the display name comes from the
-// system property host.display.name.
+// system property host.display.name, the base URL from baseurl (this machine by default).
 package com.atlassian.refapp.host;
 
 import com.atlassian.sal.api.ApplicationProperties;
@@ -12,5 +12,11 @@ public class HostApplicationProperties implements ApplicationProperties
     public String getDisplayName()
     {
         return System.getProperty(DISPLAY_NAME, "RefApp");
+    }
+
+    @Override
+    public String getBaseUrl()
+    {
+        return System.getProperty("baseurl", "http://localhost:5990/refapp");
     }
 }

@@ -4,4 +4,6 @@ package com.atlassian.sal.api;
 public interface ApplicationProperties
 {
     String getDisplayName();
+
+    String getBaseUrl();
 }
