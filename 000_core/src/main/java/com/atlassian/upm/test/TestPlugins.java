@@ -1,25 +1,42 @@
 package com.atlassian.upm.test;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import com.atlassian.upm.api.util.Option;
+
 /**
  * The test plug-ins that the integration and wired tests install, license and look up, each by
- * its plug-in key.
+ * its plug-in key. The fake marketplace serves their jars.
  */
 public enum TestPlugins
 {
-    LICENSE_CHECKER("com.atlassian.upm.test.license-checker-plugin", "License Checker Test Plugin"),
+    LICENSE_CHECKER("com.atlassian.upm.test.license-checker-plugin", "License Checker Test Plugin", "PAID_VIA_ATLASSIAN"),
+    LICENSE_CHECKER_ROLE_BASED("com.atlassian.upm.test.license-checker-role-based-plugin", "License Checker Role-Based Test Plugin", "PAID_VIA_ATLASSIAN"),
     MARKETPLACE("com.atlassian.upm.test.marketplace-plugin", "Marketplace Test Plugin"),
     MARKETPLACE_WITH_POST_INSTALL_URL("com.atlassian.upm.test.marketplace-post-install-plugin", "Marketplace Test Plugin With Post-Install URL"),
     GREENHOPPER("com.atlassian.upm.test.greenhopper", "GreenHopper"),
     BONFIRE("com.atlassian.upm.test.bonfire", "Bonfire"),
     TEAM_CALENDARS("com.atlassian.upm.test.team-calendars", "Team Calendars");
 
+    private static final String FAKE_MARKETPLACE_DOWNLOADS = "/rest/fakempac/1.0/download/";
+
     private final String key;
     private final String name;
+    private final String marketplaceType;
+    private final boolean remotable = false;
 
     TestPlugins(String key, String name)
     {
+        this(key, name, "FREE");
+    }
+
+    TestPlugins(String key, String name, String marketplaceType)
+    {
         this.key = key;
         this.name = name;
+        this.marketplaceType = marketplaceType;
     }
 
     public String getKey()
@@ -30,5 +47,60 @@ public enum TestPlugins
     public String getName()
     {
         return name;
+    }
+
+    /**
+     * How the marketplace sells the plug-in: FREE or PAID_VIA_ATLASSIAN.
+     */
+    public String getMarketplaceType()
+    {
+        return marketplaceType;
+    }
+
+    /**
+     * A remotable plug-in is installed from its descriptor rather than from a jar.
+     */
+    public boolean isRemotable()
+    {
+        return remotable;
+    }
+
+    public Option<URI> getDescriptorUri(URI baseUri)
+    {
+        return remotable ? Option.some(URI.create(baseUri + FAKE_MARKETPLACE_DOWNLOADS + escapeKey(key) + "/descriptor"))
+                : Option.<URI>none();
+    }
+
+    public static Option<TestPlugins> fromKey(String key)
+    {
+        for (TestPlugins plugin : values())
+        {
+            if (plugin.key.equals(key))
+            {
+                return Option.some(plugin);
+            }
+        }
+        return Option.none();
+    }
+
+    /**
+     * The plug-in's jar, in the version that the fake marketplace offers.
+     */
+    public static URI getDownloadUri(String key, URI baseUri)
+    {
+        return URI.create(baseUri + FAKE_MARKETPLACE_DOWNLOADS + escapeKey(key));
+    }
+
+    public static URI getDownloadUri(String key, String version, URI baseUri)
+    {
+        return URI.create(getDownloadUri(key, baseUri) + "/" + escapeKey(version));
+    }
+
+    /**
+     * The key as one URI path segment.
+     */
+    public static String escapeKey(String key)
+    {
+        return URLEncoder.encode(key, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }

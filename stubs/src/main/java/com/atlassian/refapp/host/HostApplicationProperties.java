@@ -7,6 +7,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 public class HostApplicationProperties implements ApplicationProperties
 {
     public static final String DISPLAY_NAME = "host.display.name";
+    public static final String BASE_URL = "baseurl";
 
     @Override
     public String getDisplayName()
@@ -17,6 +18,6 @@ public class HostApplicationProperties implements ApplicationProperties
     @Override
     public String getBaseUrl()
     {
-        return System.getProperty("baseurl", "http://localhost:5990/refapp");
+        return System.getProperty(BASE_URL, "http://localhost:5990/refapp");
     }
 }

@@ -1,0 +1,115 @@
+package com.atlassian.upm.core.rest.async;
+
+import java.net.URI;
+import java.util.Map;
+
+import org.codehaus.jackson.annotate.JsonProperty;
+
+/**
+ * An asynchronous task: its status, its own URI and its links (such as the alternate one of the newer task API).
+ */
+public class LegacyAsyncTaskRepresentation
+{
+    @JsonProperty
+    private Status status;
+    @JsonProperty
+    private URI self;
+    @JsonProperty
+    private Map<String, URI> links;
+
+    public Status getStatus()
+    {
+        return status;
+    }
+
+    public URI getSelf()
+    {
+        return self;
+    }
+
+    public Map<String, URI> getLinks()
+    {
+        return links;
+    }
+
+    public static class Status
+    {
+        @JsonProperty
+        private String subCode;
+        @JsonProperty
+        private String errorMessage;
+
+        public String getSubCode()
+        {
+            return subCode;
+        }
+
+        public String getErrorMessage()
+        {
+            return errorMessage;
+        }
+    }
+
+    /**
+     * A plugin that a bulk task updated.
+     */
+    public static class SuccessItemRep
+    {
+        @JsonProperty
+        private String name;
+        @JsonProperty
+        private String version;
+        @JsonProperty
+        private String key;
+
+        public String getName()
+        {
+            return name;
+        }
+
+        public String getVersion()
+        {
+            return version;
+        }
+
+        public String getKey()
+        {
+            return key;
+        }
+    }
+
+    /**
+     * A plugin that a bulk task failed to update; the type names a TaskSubitemFailure.Type.
+     */
+    public static class FailureItemRep
+    {
+        @JsonProperty
+        private String type;
+        @JsonProperty
+        private String name;
+        @JsonProperty
+        private String version;
+        @JsonProperty
+        private String key;
+
+        public String getType()
+        {
+            return type;
+        }
+
+        public String getName()
+        {
+            return name;
+        }
+
+        public String getVersion()
+        {
+            return version;
+        }
+
+        public String getKey()
+        {
+            return key;
+        }
+    }
+}

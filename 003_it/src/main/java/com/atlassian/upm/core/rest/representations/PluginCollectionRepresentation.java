@@ -1,0 +1,8 @@
+package com.atlassian.upm.core.rest.representations;
+
+/**
+ * The installed plugins.
+ */
+public class PluginCollectionRepresentation
+{
+}

@@ -1,0 +1,16 @@
+package com.atlassian.upm.notification;
+
+import java.util.Locale;
+
+/**
+ * The kinds of notification the plugin manager shows a user.
+ */
+public enum NotificationType
+{
+    ;
+
+    public String getKey()
+    {
+        return name().toLowerCase(Locale.ROOT).replace('_', '-');
+    }
+}

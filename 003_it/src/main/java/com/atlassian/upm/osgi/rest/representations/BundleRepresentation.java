@@ -1,0 +1,8 @@
+package com.atlassian.upm.osgi.rest.representations;
+
+/**
+ * An OSGi bundle.
+ */
+public class BundleRepresentation
+{
+}

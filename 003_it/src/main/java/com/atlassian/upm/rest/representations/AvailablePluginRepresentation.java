@@ -1,0 +1,8 @@
+package com.atlassian.upm.rest.representations;
+
+/**
+ * A marketplace plugin.
+ */
+public class AvailablePluginRepresentation
+{
+}

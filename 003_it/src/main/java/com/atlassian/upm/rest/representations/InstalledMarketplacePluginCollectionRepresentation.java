@@ -1,0 +1,8 @@
+package com.atlassian.upm.rest.representations;
+
+/**
+ * The installed plugins, with what the marketplace knows of them.
+ */
+public class InstalledMarketplacePluginCollectionRepresentation
+{
+}

@@ -1,0 +1,8 @@
+package com.atlassian.upm.rest.representations;
+
+/**
+ * A plugin version's details on the marketplace.
+ */
+public class PacVersionDetailsRepresentation
+{
+}

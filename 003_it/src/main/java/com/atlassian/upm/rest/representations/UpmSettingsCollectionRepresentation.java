@@ -1,0 +1,33 @@
+package com.atlassian.upm.rest.representations;
+
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+/**
+ * The plugin manager's settings; a setting left null is not changed.
+ */
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+public class UpmSettingsCollectionRepresentation
+{
+    @JsonProperty
+    private final Boolean pacDisabled;
+    @JsonProperty
+    private final Boolean requestsDisabled;
+    @JsonProperty
+    private final Boolean emailDisabled;
+    @JsonProperty
+    private final Boolean autoUpdateEnabled;
+
+    @JsonCreator
+    public UpmSettingsCollectionRepresentation(@JsonProperty("pacDisabled") Boolean pacDisabled,
+                                               @JsonProperty("requestsDisabled") Boolean requestsDisabled,
+                                               @JsonProperty("emailDisabled") Boolean emailDisabled,
+                                               @JsonProperty("autoUpdateEnabled") Boolean autoUpdateEnabled)
+    {
+        this.pacDisabled = pacDisabled;
+        this.requestsDisabled = requestsDisabled;
+        this.emailDisabled = emailDisabled;
+        this.autoUpdateEnabled = autoUpdateEnabled;
+    }
+}
