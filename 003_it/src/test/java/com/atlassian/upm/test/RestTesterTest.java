@@ -1,0 +1,113 @@
+package com.atlassian.upm.test;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import com.atlassian.upm.api.util.Option;
+import com.sun.net.httpserver.HttpServer;
+
+import org.joda.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Against a stand-in product on this machine, which knows no plugin (404 to every request), and
+ * records the requests and their credentials.
+ */
+public class RestTesterTest
+{
+    private final List<String> requests = new ArrayList<>();
+    private final List<String> authorizations = new ArrayList<>();
+    private HttpServer product;
+    private RestTester tester;
+
+    @Before
+    public void startProduct() throws Exception
+    {
+        product = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        product.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        product.start();
+        System.setProperty("baseurl", "http://localhost:" + product.getAddress().getPort() + "/upm");
+        tester = new RestTester(TestUser.SYSADMIN);
+    }
+
+    @After
+    public void stopProduct()
+    {
+        tester.destroy();
+        product.stop(0);
+        System.clearProperty("baseurl");
+    }
+
+    @Test
+    public void installParamsChangeOneFieldAndKeepTheOthers()
+    {
+        RestTester.InstallParams plugin = RestTester.InstallParams.forTestPlugin(TestPlugins.LICENSE_CHECKER);
+        RestTester.InstallParams params = plugin.withTimeout(Duration.standardSeconds(5)).withPip(true).withVersion("2.0");
+
+        assertEquals(TestPlugins.LICENSE_CHECKER.getKey(), params.pluginKey);
+        assertEquals(Option.some(TestPlugins.LICENSE_CHECKER.getName()), params.pluginName);
+        assertEquals(Duration.standardSeconds(5), params.timeout);
+        assertTrue(params.pip);
+        assertEquals(Option.some("2.0"), params.version);
+        assertFalse(params.badToken);
+        assertFalse(plugin.pip);
+        assertEquals(Option.none(), plugin.version);
+    }
+
+    @Test
+    public void runWithChangesUndoesAFailingTasksChangesLastFirstAsTheUser() throws Exception
+    {
+        try
+        {
+            tester.runWithChanges(ops -> {
+                ops.shouldUninstallAdditionalPluginOnExit("first");
+                ops.shouldUninstallAdditionalPluginOnExit("second");
+                throw new IllegalStateException("task failed");
+            });
+            fail();
+        }
+        catch (IllegalStateException e)
+        {
+            assertEquals("task failed", e.getMessage());
+        }
+        String plugins = "/upm/rest/plugins/1.0/plugin/";
+        assertEquals(asList("DELETE " + plugins + "second", "GET " + plugins + "second",
+                "DELETE " + plugins + "first", "GET " + plugins + "first"), requests);
+        String admin = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(UTF_8));
+        assertEquals(asList(admin, admin, admin, admin), authorizations);
+    }
+
+    @Test
+    public void openChangesUndoesAFailingTasksChangesBeforeRethrowing() throws Exception
+    {
+        try
+        {
+            tester.openChanges(ops -> {
+                ops.shouldUninstallAdditionalPluginOnExit("plugin");
+                throw new IllegalStateException("task failed");
+            });
+            fail();
+        }
+        catch (IllegalStateException e)
+        {
+            assertEquals("task failed", e.getMessage());
+        }
+        assertEquals(asList("DELETE /upm/rest/plugins/1.0/plugin/plugin", "GET /upm/rest/plugins/1.0/plugin/plugin"), requests);
+    }
+}
