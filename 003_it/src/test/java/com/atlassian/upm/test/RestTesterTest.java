@@ -1,6 +1,7 @@
 package com.atlassian.upm.test;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -68,6 +69,17 @@ public class RestTesterTest
         assertFalse(params.badToken);
         assertFalse(plugin.pip);
         assertEquals(Option.none(), plugin.version);
+    }
+
+    @Test
+    public void makeAbsoluteTakesRelativeUrisAsUnderTheBaseUrl()
+    {
+        String server = "http://localhost:" + product.getAddress().getPort();
+        URI elsewhere = URI.create("http://elsewhere.invalid/upm/x");
+
+        assertEquals(URI.create(server + "/upm/plugins/servlet/x"), tester.getUriBuilder().makeAbsolute(URI.create("plugins/servlet/x")));
+        assertEquals(URI.create(server + "/upm/rest/x"), tester.getUriBuilder().makeAbsolute(URI.create("/upm/rest/x")));
+        assertEquals(elsewhere, tester.getUriBuilder().makeAbsolute(elsewhere));
     }
 
     @Test

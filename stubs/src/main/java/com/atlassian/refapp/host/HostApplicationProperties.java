@@ -18,6 +18,6 @@ public class HostApplicationProperties implements ApplicationProperties
     @Override
     public String getBaseUrl()
     {
-        return System.getProperty(BASE_URL, "http://localhost:5990/refapp");
+        return System.getProperty(BASE_URL, "http://localhost:5990/upm");
     }
 }

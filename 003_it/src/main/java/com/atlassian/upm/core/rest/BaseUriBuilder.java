@@ -39,12 +39,13 @@ public abstract class BaseUriBuilder
     }
 
     /**
-     * Resolves a URI against the base URL: a path such as the links in representations keeps the
-     * base URL's scheme, host and port; an absolute URI stays as it is.
+     * A relative URI is taken as under the base URL (which ends without a slash); a path from the
+     * root, such as the links in representations, keeps the base URL's scheme, host and port; an
+     * absolute URI stays as it is.
      */
     public URI makeAbsolute(URI uri)
     {
-        return URI.create(applicationProperties.getBaseUrl()).resolve(uri);
+        return URI.create(applicationProperties.getBaseUrl() + "/").resolve(uri);
     }
 
     public URI buildPluginCollectionUri()
