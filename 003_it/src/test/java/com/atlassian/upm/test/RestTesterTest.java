@@ -22,13 +22,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Against a stand-in product on this machine, which knows no plugin (404 to every request), and
- * records the requests and their credentials.
+ * Against a stand-in product on this machine, which gives every request the same answer (by
+ * default 404: it knows no plugin) and records the requests and their credentials.
  */
 public class RestTesterTest
 {
     private final List<String> requests = new ArrayList<>();
     private final List<String> authorizations = new ArrayList<>();
+    private int status = 404;
+    private String body;
     private HttpServer product;
     private RestTester tester;
 
@@ -39,7 +41,16 @@ public class RestTesterTest
         product.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
-            exchange.sendResponseHeaders(404, -1);
+            byte[] bytes = body == null || exchange.getRequestMethod().equals("HEAD") ? null : body.getBytes(UTF_8);
+            if (bytes != null)
+            {
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+            }
+            exchange.sendResponseHeaders(status, bytes == null ? -1 : bytes.length);
+            if (bytes != null)
+            {
+                exchange.getResponseBody().write(bytes);
+            }
             exchange.close();
         });
         product.start();
@@ -121,5 +132,23 @@ public class RestTesterTest
             assertEquals("task failed", e.getMessage());
         }
         assertEquals(asList("DELETE /upm/rest/plugins/1.0/plugin/plugin", "GET /upm/rest/plugins/1.0/plugin/plugin"), requests);
+    }
+
+    @Test
+    public void aRefusedInstallThrowsTheErrorsSubCodeAndLeavesNothingToUndo() throws Exception
+    {
+        status = 409;
+        body = "{\"subCode\":\"upm.install.refused\",\"status\":409}";
+        try
+        {
+            tester.runWithChanges(ops -> ops.installPluginAndWaitForCompletion(RestTester.InstallParams.forPluginKey("plugin")));
+            fail();
+        }
+        catch (AsynchronousTaskException e)
+        {
+            assertEquals(409, e.getStatusCode());
+            assertEquals(Option.some("upm.install.refused"), e.getSubCode());
+        }
+        assertEquals(asList("HEAD /upm/rest/plugins/1.0", "POST /upm/rest/plugins/1.0"), requests);
     }
 }
