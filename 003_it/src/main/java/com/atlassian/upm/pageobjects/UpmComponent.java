@@ -1,0 +1,87 @@
+package com.atlassian.upm.pageobjects;
+
+import com.atlassian.pageobjects.PageBinder;
+import com.atlassian.pageobjects.elements.PageElement;
+import com.atlassian.pageobjects.elements.PageElementFinder;
+import com.atlassian.pageobjects.elements.query.Poller;
+import com.atlassian.pageobjects.elements.query.Queries;
+import com.atlassian.pageobjects.elements.timeout.Timeouts;
+
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import javax.inject.Inject;
+
+import org.openqa.selenium.By;
+
+/**
+ * A part of a plugin manager page (a row, a dialog, a panel) found inside a root element.
+ */
+public abstract class UpmComponent
+{
+    @Inject
+    protected PageBinder pageBinder;
+    @Inject
+    protected PageElementFinder elementFinder;
+    @Inject
+    protected Timeouts timeouts;
+
+    /**
+     * The element that holds the component.
+     */
+    protected abstract PageElement root();
+
+    protected PageElement find(By by)
+    {
+        return root().find(by);
+    }
+
+    protected boolean isVisible(By by)
+    {
+        return root().isPresent() && find(by).isVisible();
+    }
+
+    protected String text(By by)
+    {
+        return find(by).getText().trim();
+    }
+
+    protected void waitUntil(Supplier<Boolean> condition)
+    {
+        waitUntil(timeouts, condition);
+    }
+
+    static void waitUntil(Timeouts timeouts, Supplier<Boolean> condition)
+    {
+        Poller.waitUntilTrue(Queries.forSupplier(timeouts, condition));
+    }
+
+    /**
+     * The trimmed texts of the visible elements.
+     */
+    static List<String> visibleTexts(List<PageElement> elements)
+    {
+        return elements.stream().filter(PageElement::isVisible).map(e -> e.getText().trim()).collect(Collectors.toList());
+    }
+
+    /**
+     * The texts of the visible elements inside the component that match the selector.
+     */
+    protected List<String> texts(String selector)
+    {
+        return visibleTexts(root().findAll(By.cssSelector(selector)));
+    }
+
+    /**
+     * Clicks the component's button that shows the text, then binds what it leads to.
+     */
+    protected <P> P clickButtonNamed(String text, Class<P> next)
+    {
+        root().findAll(By.cssSelector("button, a.aui-button")).stream()
+                .filter(b -> b.isVisible() && b.getText().trim().equals(text)).findFirst()
+                .orElseThrow(() -> new AssertionError("No button \"" + text + "\" in " + root()))
+                .click();
+        return pageBinder.bind(next);
+    }
+}
