@@ -177,6 +177,11 @@ public class PluginMarketplace extends UpmPage
         return pageBinder.bind(AvailablePlugin.class, pluginKey);
     }
 
+    public boolean contains(TestPlugins plugin)
+    {
+        return list().find(By.cssSelector(PluginRow.selector(plugin.getKey()))).isPresent();
+    }
+
     public boolean isPluginVisible(TestPlugins plugin)
     {
         return list().find(By.cssSelector(PluginRow.selector(plugin.getKey()))).isVisible();

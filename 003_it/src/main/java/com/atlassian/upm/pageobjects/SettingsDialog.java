@@ -61,6 +61,7 @@ public class SettingsDialog extends UpmDialog
     public PluginManager applyExpectingManagePage()
     {
         apply();
+        waitUntil(() -> elementFinder.find(By.id("upm-manage-plugins")).isPresent());
         return pageBinder.bind(PluginManager.class);
     }
 

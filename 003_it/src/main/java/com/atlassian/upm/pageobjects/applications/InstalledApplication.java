@@ -164,7 +164,7 @@ public class InstalledApplication extends UpmComponent
      */
     public void submitNewLicenseKey(String license, boolean waitForUpdate)
     {
-        String before = root().isPresent() && find(By.className("upm-application-license-details")).isPresent() ? getLicenseDetails() : "";
+        String before = find(By.className("upm-application-license-details")).isPresent() ? getLicenseDetails() : "";
         (canEditLicenseKeyUnlicensed() ? action("add-license") : action("edit-license")).click();
         find(By.cssSelector("textarea.upm-license-key")).clear().type(license);
         action("submit-license").click();
