@@ -10,7 +10,7 @@ import static com.atlassian.utt.matchers.NamedFunction.namedFunction;
 /**
  * The dialog that asks for MyAtlassian credentials (to get an evaluation licence or to check purchases).
  */
-public class AtlassianIdDialog extends UpmDialog
+public class AtlassianIdDialog extends UpmComponent
 {
     public AtlassianIdDialog()
     {

@@ -5,7 +5,7 @@ import org.openqa.selenium.By;
 /**
  * A dialog that asks to confirm an action (an agreement, a warning, a consent).
  */
-public class ConfirmDialog extends UpmDialog
+public class ConfirmDialog extends UpmComponent
 {
     static final String SELECTOR = ".upm-confirm-dialog[open]";
 

@@ -9,7 +9,7 @@ import static com.atlassian.utt.matchers.NamedFunction.namedFunction;
 /**
  * The dialog that asks to accept the terms of use before an evaluation.
  */
-public class EvalEulaDialog extends UpmDialog
+public class EvalEulaDialog extends UpmComponent
 {
     static final String ID = "upm-eval-eula-dialog";
 

@@ -1,8 +1,5 @@
 package com.atlassian.upm.pageobjects;
 
-import com.atlassian.pageobjects.binder.WaitUntil;
-import com.atlassian.pageobjects.elements.PageElement;
-import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.utt.matchers.NamedFunction;
 
 import org.openqa.selenium.By;
@@ -15,16 +12,9 @@ import static com.atlassian.utt.matchers.NamedFunction.namedFunction;
  */
 public class FakeMacLicensePage extends UpmComponent
 {
-    @WaitUntil
-    protected void waitForPage()
+    public FakeMacLicensePage()
     {
-        Poller.waitUntilTrue(root().timed().isVisible());
-    }
-
-    @Override
-    protected PageElement root()
-    {
-        return elementFinder.find(By.id("fake-mac"));
+        super(By.id("fake-mac"));
     }
 
     public static NamedFunction<FakeMacLicensePage, String> macPluginKey()

@@ -1,9 +1,5 @@
 package com.atlassian.upm.pageobjects;
 
-import com.atlassian.pageobjects.binder.WaitUntil;
-import com.atlassian.pageobjects.elements.PageElement;
-import com.atlassian.pageobjects.elements.query.Poller;
-
 import org.openqa.selenium.By;
 
 /**
@@ -11,16 +7,9 @@ import org.openqa.selenium.By;
  */
 public class FakePostActionPage extends UpmComponent
 {
-    @WaitUntil
-    protected void waitForPage()
+    public FakePostActionPage()
     {
-        Poller.waitUntilTrue(root().timed().isVisible());
-    }
-
-    @Override
-    protected PageElement root()
-    {
-        return elementFinder.find(By.id("fake-post-action"));
+        super(By.id("fake-post-action"));
     }
 
     public String getMessage()

@@ -1,8 +1,6 @@
 package com.atlassian.upm.pageobjects;
 
-import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.PageElement;
-import com.atlassian.pageobjects.elements.query.Poller;
 
 import org.openqa.selenium.By;
 
@@ -11,23 +9,9 @@ import org.openqa.selenium.By;
  */
 public class ModuleManager extends UpmComponent
 {
-    private final String pluginKey;
-
     public ModuleManager(String pluginKey)
     {
-        this.pluginKey = pluginKey;
-    }
-
-    @WaitUntil
-    protected void waitForModules()
-    {
-        Poller.waitUntilTrue(root().timed().isVisible());
-    }
-
-    @Override
-    protected PageElement root()
-    {
-        return elementFinder.find(By.cssSelector(PluginRow.selector(pluginKey) + " .upm-module-list"));
+        super(By.cssSelector(PluginRow.selector(pluginKey) + " .upm-module-list"));
     }
 
     public Module getModule(String moduleKey)

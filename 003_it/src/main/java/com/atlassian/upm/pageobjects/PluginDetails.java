@@ -1,7 +1,5 @@
 package com.atlassian.upm.pageobjects;
 
-import com.atlassian.pageobjects.elements.PageElement;
-
 import org.openqa.selenium.By;
 
 /**
@@ -13,13 +11,8 @@ public abstract class PluginDetails extends UpmComponent
 
     protected PluginDetails(String pluginKey)
     {
+        super(By.cssSelector(PluginRow.selector(pluginKey)));
         this.pluginKey = pluginKey;
-    }
-
-    @Override
-    protected PageElement root()
-    {
-        return elementFinder.find(By.cssSelector(PluginRow.selector(pluginKey)));
     }
 
     public String getAvailablePluginVersion()

@@ -1,7 +1,5 @@
 package com.atlassian.upm.pageobjects;
 
-import com.atlassian.pageobjects.elements.PageElement;
-
 import org.openqa.selenium.By;
 
 /**
@@ -9,17 +7,9 @@ import org.openqa.selenium.By;
  */
 public class PluginNotificationGroup extends UpmComponent
 {
-    private final String type;
-
     public PluginNotificationGroup(String type)
     {
-        this.type = type;
-    }
-
-    @Override
-    protected PageElement root()
-    {
-        return elementFinder.find(By.cssSelector("#upm-notifications-dropdown .upm-notification-group[data-type='" + type + "']"));
+        super(By.cssSelector("#upm-notifications-dropdown .upm-notification-group[data-type='" + type + "']"));
     }
 
     public String getActionLink()

@@ -1,6 +1,5 @@
 package com.atlassian.upm.pageobjects;
 
-import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.Poller;
 
@@ -11,16 +10,16 @@ import org.openqa.selenium.By;
  */
 public class PluginNotifications extends UpmComponent
 {
-    @WaitUntil
-    protected void waitUntilLoaded()
+    public PluginNotifications()
     {
-        Poller.waitUntilTrue(root().timed().hasClass("loaded"));
+        super(By.id("upm-notifications"));
     }
 
+    // Bound once the notifications have loaded.
     @Override
-    protected PageElement root()
+    protected void waitUntilShown()
     {
-        return elementFinder.find(By.id("upm-notifications"));
+        Poller.waitUntilTrue(root().timed().hasClass("loaded"));
     }
 
     public boolean isNotificationContainerVisible()

@@ -1,7 +1,5 @@
 package com.atlassian.upm.pageobjects;
 
-import com.atlassian.pageobjects.binder.WaitUntil;
-import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.Poller;
 
 import org.openqa.selenium.By;
@@ -18,24 +16,13 @@ public class PluginRow extends UpmComponent
 
     public PluginRow(String pluginKey)
     {
+        super(By.cssSelector(selector(pluginKey)));
         this.pluginKey = pluginKey;
     }
 
     static String selector(String pluginKey)
     {
         return ".upm-plugin[data-key='" + pluginKey + "']";
-    }
-
-    @WaitUntil
-    protected void waitForRow()
-    {
-        Poller.waitUntilTrue(root().timed().isVisible());
-    }
-
-    @Override
-    protected PageElement root()
-    {
-        return elementFinder.find(By.cssSelector(selector(pluginKey)));
     }
 
     public String getPluginName()

@@ -9,7 +9,7 @@ import static com.atlassian.utt.matchers.NamedFunction.namedFunction;
 /**
  * The dialog that reports how an installation, update or licence change went, with the plugin it was about.
  */
-public class PluginStatusDialog extends UpmDialog
+public class PluginStatusDialog extends UpmComponent
 {
     public PluginStatusDialog()
     {

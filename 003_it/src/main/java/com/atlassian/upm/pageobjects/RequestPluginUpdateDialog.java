@@ -5,7 +5,7 @@ import org.openqa.selenium.By;
 /**
  * The dialog that asks the plugin's vendor for a compatible update.
  */
-public class RequestPluginUpdateDialog extends UpmDialog
+public class RequestPluginUpdateDialog extends UpmComponent
 {
     static final String ID = "upm-request-update-dialog";
 

@@ -5,7 +5,7 @@ import org.openqa.selenium.By;
 /**
  * The pricing dialog of a plugin priced by user tier, from which it is bought or evaluated.
  */
-public class RoleBasedPricingDialog extends UpmDialog
+public class RoleBasedPricingDialog extends UpmComponent
 {
     public RoleBasedPricingDialog()
     {

@@ -7,7 +7,7 @@ import org.openqa.selenium.By;
 /**
  * The plugin manager's settings dialog.
  */
-public class SettingsDialog extends UpmDialog
+public class SettingsDialog extends UpmComponent
 {
     static final String ID = "upm-settings-dialog";
 

@@ -16,6 +16,7 @@ public class UpdateAllResultAction extends UpmComponent
 
     public UpdateAllResultAction(PageElement element)
     {
+        super(null);
         this.element = element;
     }
 

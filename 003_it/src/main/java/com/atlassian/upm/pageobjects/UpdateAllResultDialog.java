@@ -12,7 +12,7 @@ import static com.atlassian.utt.matchers.NamedFunction.namedFunction;
 /**
  * The dialog that reports what updating all plugins did, with the actions that some updates still need.
  */
-public class UpdateAllResultDialog extends UpmDialog
+public class UpdateAllResultDialog extends UpmComponent
 {
     public UpdateAllResultDialog()
     {

@@ -8,7 +8,7 @@ import org.openqa.selenium.By;
 /**
  * The dialog that installs a plugin (or an application) from a file or from an address.
  */
-public class UploadPluginDialog extends UpmDialog
+public class UploadPluginDialog extends UpmComponent
 {
     public UploadPluginDialog()
     {

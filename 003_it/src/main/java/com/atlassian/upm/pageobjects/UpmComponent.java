@@ -1,6 +1,7 @@
 package com.atlassian.upm.pageobjects;
 
 import com.atlassian.pageobjects.PageBinder;
+import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.PageElementFinder;
 import com.atlassian.pageobjects.elements.query.Poller;
@@ -16,7 +17,7 @@ import javax.inject.Inject;
 import org.openqa.selenium.By;
 
 /**
- * A part of a plugin manager page (a row, a dialog, a panel) found inside a root element.
+ * A part of a page (a row, a dialog, a panel) found inside its root element, and bound once that shows.
  */
 public abstract class UpmComponent
 {
@@ -27,10 +28,37 @@ public abstract class UpmComponent
     @Inject
     protected Timeouts timeouts;
 
+    private final By locator;
+
+    protected UpmComponent(By locator)
+    {
+        this.locator = locator;
+    }
+
+    @WaitUntil
+    protected void waitUntilShown()
+    {
+        Poller.waitUntilTrue(root().timed().isVisible());
+    }
+
     /**
      * The element that holds the component.
      */
-    protected abstract PageElement root();
+    protected PageElement root()
+    {
+        return elementFinder.find(locator);
+    }
+
+    public boolean isVisible()
+    {
+        return root().isVisible();
+    }
+
+    protected void clickAndWaitUntilClosed(By by)
+    {
+        find(by).click();
+        Poller.waitUntilFalse(root().timed().isVisible());
+    }
 
     protected PageElement find(By by)
     {

@@ -1,13 +1,13 @@
 package com.atlassian.upm.pageobjects.applications;
 
-import com.atlassian.upm.pageobjects.UpmDialog;
+import com.atlassian.upm.pageobjects.UpmComponent;
 
 import org.openqa.selenium.By;
 
 /**
  * The dialog that tells the browser will go to MyAtlassian for an evaluation licence.
  */
-public class ApplicationEvalRedirectDialog extends UpmDialog
+public class ApplicationEvalRedirectDialog extends UpmComponent
 {
     public ApplicationEvalRedirectDialog()
     {

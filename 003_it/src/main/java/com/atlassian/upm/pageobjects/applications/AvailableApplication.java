@@ -1,8 +1,5 @@
 package com.atlassian.upm.pageobjects.applications;
 
-import com.atlassian.pageobjects.binder.WaitUntil;
-import com.atlassian.pageobjects.elements.PageElement;
-import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.upm.pageobjects.UpmComponent;
 
 import org.openqa.selenium.By;
@@ -12,28 +9,14 @@ import org.openqa.selenium.By;
  */
 public class AvailableApplication extends UpmComponent
 {
-    private final String applicationKey;
-
     public AvailableApplication(String applicationKey)
     {
-        this.applicationKey = applicationKey;
+        super(By.cssSelector(selector(applicationKey)));
     }
 
     static String selector(String applicationKey)
     {
         return "#upm-available-applications .upm-application[data-key='" + applicationKey + "']";
-    }
-
-    @WaitUntil
-    protected void waitForApplication()
-    {
-        Poller.waitUntilTrue(root().timed().isVisible());
-    }
-
-    @Override
-    protected PageElement root()
-    {
-        return elementFinder.find(By.cssSelector(selector(applicationKey)));
     }
 
     public String getApplicationName()

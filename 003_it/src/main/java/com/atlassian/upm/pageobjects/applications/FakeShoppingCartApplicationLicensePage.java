@@ -1,8 +1,5 @@
 package com.atlassian.upm.pageobjects.applications;
 
-import com.atlassian.pageobjects.binder.WaitUntil;
-import com.atlassian.pageobjects.elements.PageElement;
-import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.upm.pageobjects.UpmComponent;
 import com.atlassian.utt.matchers.NamedFunction;
 
@@ -16,16 +13,9 @@ import static com.atlassian.utt.matchers.NamedFunction.namedFunction;
  */
 public class FakeShoppingCartApplicationLicensePage extends UpmComponent
 {
-    @WaitUntil
-    protected void waitForPage()
+    public FakeShoppingCartApplicationLicensePage()
     {
-        Poller.waitUntilTrue(root().timed().isVisible());
-    }
-
-    @Override
-    protected PageElement root()
-    {
-        return elementFinder.find(By.id("fake-cart"));
+        super(By.id("fake-cart"));
     }
 
     private String value(String id)

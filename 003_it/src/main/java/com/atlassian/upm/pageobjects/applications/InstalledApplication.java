@@ -1,8 +1,6 @@
 package com.atlassian.upm.pageobjects.applications;
 
-import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.PageElement;
-import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.upm.pageobjects.ConfirmDialog;
 import com.atlassian.upm.pageobjects.UpmComponent;
 
@@ -13,28 +11,14 @@ import org.openqa.selenium.By;
  */
 public class InstalledApplication extends UpmComponent
 {
-    private final String applicationKey;
-
     public InstalledApplication(String applicationKey)
     {
-        this.applicationKey = applicationKey;
+        super(By.cssSelector(selector(applicationKey)));
     }
 
     static String selector(String applicationKey)
     {
         return "#upm-installed-applications .upm-application[data-key='" + applicationKey + "']";
-    }
-
-    @WaitUntil
-    protected void waitForApplication()
-    {
-        Poller.waitUntilTrue(root().timed().isVisible());
-    }
-
-    @Override
-    protected PageElement root()
-    {
-        return elementFinder.find(By.cssSelector(selector(applicationKey)));
     }
 
     private PageElement action(String action)

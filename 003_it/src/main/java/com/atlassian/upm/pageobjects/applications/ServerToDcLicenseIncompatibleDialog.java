@@ -1,6 +1,6 @@
 package com.atlassian.upm.pageobjects.applications;
 
-import com.atlassian.upm.pageobjects.UpmDialog;
+import com.atlassian.upm.pageobjects.UpmComponent;
 
 import org.openqa.selenium.By;
 
@@ -8,7 +8,7 @@ import org.openqa.selenium.By;
  * The dialog that asks for the other applications' Data Center licences when one application's licence moves
  * to Data Center.
  */
-public class ServerToDcLicenseIncompatibleDialog extends UpmDialog
+public class ServerToDcLicenseIncompatibleDialog extends UpmComponent
 {
     public ServerToDcLicenseIncompatibleDialog()
     {
