@@ -12,9 +12,11 @@ import static com.atlassian.utt.matchers.NamedFunction.namedFunction;
  */
 public class AtlassianIdDialog extends UpmComponent
 {
+    static final String ID = "upm-atlassian-id-dialog";
+
     public AtlassianIdDialog()
     {
-        super(By.id("upm-atlassian-id-dialog"));
+        super(By.id(ID));
     }
 
     public static NamedFunction<AtlassianIdDialog, String> dialogPrompt()

@@ -1,5 +1,7 @@
 package com.atlassian.upm.pageobjects;
 
+import com.atlassian.upm.pageobjects.applications.ApplicationEvalRedirectDialog;
+
 import org.openqa.selenium.By;
 
 /**
@@ -219,26 +221,29 @@ public class AvailablePlugin extends PluginRow
     private void clickAndConfirm(String selector)
     {
         clickAction(selector);
-        pageBinder.bind(ConfirmDialog.class).confirm();
+        if (dialogShowsBefore(ConfirmDialog.SELECTOR, "#" + PluginStatusDialog.ID))
+        {
+            pageBinder.bind(ConfirmDialog.class).confirm();
+        }
     }
 
     /**
-     * Accepts the terms of use if the page asks for them.
+     * Accepts the terms of use if the page asks for them before it asks for MyAtlassian credentials.
      */
     public void acceptEulaIfRequired()
     {
-        if (elementFinder.find(By.id(EvalEulaDialog.ID)).isVisible())
+        if (dialogShowsBefore("#" + EvalEulaDialog.ID, "#" + AtlassianIdDialog.ID))
         {
             pageBinder.bind(EvalEulaDialog.class).accept();
         }
     }
 
     /**
-     * Confirms the installation if the page asks for consent.
+     * Confirms the installation if the page asks for consent before it goes on to MyAtlassian.
      */
     public void acceptInstallationConsentIfRequired()
     {
-        if (elementFinder.find(By.cssSelector(ConfirmDialog.SELECTOR)).isVisible())
+        if (dialogShowsBefore(ConfirmDialog.SELECTOR, "#" + ApplicationEvalRedirectDialog.ID))
         {
             pageBinder.bind(ConfirmDialog.class).confirm();
         }

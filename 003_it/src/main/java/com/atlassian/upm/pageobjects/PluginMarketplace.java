@@ -293,7 +293,11 @@ public class PluginMarketplace extends UpmPage
     private void exitSafeMode(String linkId)
     {
         click(linkId);
-        pageBinder.bind(ConfirmDialog.class).confirm();
-        waitUntil(() -> !isSafeModeEnabled());
+        waitUntil(() -> !isSafeModeEnabled() || elementFinder.find(By.cssSelector(ConfirmDialog.SELECTOR)).isVisible());
+        if (isSafeModeEnabled())
+        {
+            pageBinder.bind(ConfirmDialog.class).confirm();
+            waitUntil(() -> !isSafeModeEnabled());
+        }
     }
 }

@@ -11,9 +11,11 @@ import static com.atlassian.utt.matchers.NamedFunction.namedFunction;
  */
 public class PluginStatusDialog extends UpmComponent
 {
+    static final String ID = "upm-plugin-status-dialog";
+
     public PluginStatusDialog()
     {
-        super(By.id("upm-plugin-status-dialog"));
+        super(By.id(ID));
     }
 
     public static NamedFunction<PluginStatusDialog, String> dialogText()

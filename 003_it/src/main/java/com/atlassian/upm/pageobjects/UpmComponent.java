@@ -86,6 +86,20 @@ public abstract class UpmComponent
     }
 
     /**
+     * Waits until the page shows the dialog or what comes once it is past, and tells whether it is the dialog.
+     */
+    protected boolean dialogShowsBefore(String dialog, String next)
+    {
+        waitUntil(() -> shows(dialog) || shows(next));
+        return shows(dialog);
+    }
+
+    private boolean shows(String selector)
+    {
+        return elementFinder.find(By.cssSelector(selector)).isVisible();
+    }
+
+    /**
      * The trimmed texts of the visible elements.
      */
     static List<String> visibleTexts(List<PageElement> elements)

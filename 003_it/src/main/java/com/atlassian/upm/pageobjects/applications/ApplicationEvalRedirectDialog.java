@@ -9,9 +9,11 @@ import org.openqa.selenium.By;
  */
 public class ApplicationEvalRedirectDialog extends UpmComponent
 {
+    public static final String ID = "upm-eval-redirect-dialog";
+
     public ApplicationEvalRedirectDialog()
     {
-        super(By.id("upm-eval-redirect-dialog"));
+        super(By.id(ID));
     }
 
     public void accept()
