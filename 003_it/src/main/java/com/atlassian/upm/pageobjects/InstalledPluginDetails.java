@@ -67,8 +67,9 @@ public class InstalledPluginDetails extends PluginDetails
      */
     public void checkForPurchasedLicense()
     {
+        List<String> before = getAllMessages();
         clickButton(PluginRow.action("check-license"));
-        waitUntil(() -> !getAllMessages().isEmpty());
+        waitUntil(() -> !getAllMessages().isEmpty() && !getAllMessages().equals(before));
     }
 
     public boolean isButtonEnabled(PluginAction action)
