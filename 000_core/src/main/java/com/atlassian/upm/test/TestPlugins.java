@@ -18,14 +18,37 @@ public enum TestPlugins
     MARKETPLACE_WITH_POST_INSTALL_URL("com.atlassian.upm.test.marketplace-post-install-plugin", "Marketplace Test Plugin With Post-Install URL"),
     GREENHOPPER("com.atlassian.upm.test.greenhopper", "GreenHopper"),
     BONFIRE("com.atlassian.upm.test.bonfire", "Bonfire"),
-    TEAM_CALENDARS("com.atlassian.upm.test.team-calendars", "Team Calendars");
+    TEAM_CALENDARS("com.atlassian.upm.test.team-calendars", "Team Calendars"),
+    JIRA_CALENDAR("com.atlassian.upm.test.jira-calendar", "Calendar"),
+    JIRA_CHART("com.atlassian.upm.test.jira-chart", "Chart"),
+    INSTALLABLE("com.atlassian.upm.test.installable-plugin", "Installable Test Plugin"),
+    USER_INSTALLED_WITH_MODULES("com.atlassian.upm.test.user-installed-with-modules", "User-Installed Test Plugin With Modules"),
+    CANNOT_DISABLE_MODULE("com.atlassian.upm.test.cannot-disable-module-plugin", "Test Plugin With A Module That Can't Be Disabled"),
+    NOT_RELOADABLE("com.atlassian.upm.test.not-reloadable-plugin", "Not Reloadable Test Plugin"),
+    BUNDLED("com.atlassian.upm.test.bundled-plugin", "Bundled Test Plugin"),
+    BUNDLED_WITH_CONFIG("com.atlassian.upm.test.bundled-with-config-plugin", "Bundled Test Plugin With Configuration"),
+    UPDATABLE_BUNDLED("com.atlassian.upm.test.updatable-bundled-plugin", "Updatable Bundled Test Plugin"),
+    UPDATABLE_REQUIRES_RESTART("com.atlassian.upm.test.updatable-requires-restart-plugin", "Updatable Test Plugin That Requires A Restart"),
+    LEGACY_PLUGIN("com.atlassian.upm.test.legacy-plugin", "Legacy Test Plugin"),
+    LEGACY_PLUGIN_NOT_BUNDLED("com.atlassian.upm.test.legacy-plugin-not-bundled", "Legacy Test Plugin, Not Bundled"),
+    STATIC("com.atlassian.upm.test.static-plugin", "Static Test Plugin"),
+    SYSTEM("com.atlassian.upm.test.system-plugin", "System Test Plugin"),
+    OBR("com.atlassian.upm.test.obr-plugin", "OBR Test Plugin"),
+    OBR_DEP("com.atlassian.upm.test.obr-dependency-plugin", "OBR Dependency Test Plugin"),
+    OSGI_BUNDLE("com.atlassian.upm.test.osgi-bundle", "OSGi Bundle Test Plugin"),
+    REMOTABLE_FREE("com.atlassian.upm.test.remotable-free-plugin", "Remotable Free Test Plugin", "FREE", true),
+    REMOTABLE_MARKETPLACE("com.atlassian.upm.test.remotable-marketplace-plugin", "Remotable Marketplace Test Plugin", "PAID_VIA_ATLASSIAN", true),
+    /**
+     * The plugin manager itself.
+     */
+    UPM("com.atlassian.upm.atlassian-universal-plugin-manager-plugin", "Plugin Manager");
 
     private static final String FAKE_MARKETPLACE_DOWNLOADS = "/rest/fakempac/1.0/download/";
 
     private final String key;
     private final String name;
     private final String marketplaceType;
-    private final boolean remotable = false;
+    private final boolean remotable;
 
     TestPlugins(String key, String name)
     {
@@ -34,9 +57,15 @@ public enum TestPlugins
 
     TestPlugins(String key, String name, String marketplaceType)
     {
+        this(key, name, marketplaceType, false);
+    }
+
+    TestPlugins(String key, String name, String marketplaceType, boolean remotable)
+    {
         this.key = key;
         this.name = name;
         this.marketplaceType = marketplaceType;
+        this.remotable = remotable;
     }
 
     public String getKey()

@@ -7,7 +7,7 @@ import java.util.Locale;
  */
 public enum NotificationType
 {
-    ;
+    AUTO_UPDATED_PLUGIN;
 
     public String getKey()
     {

@@ -7,7 +7,7 @@ import java.util.Locale;
  */
 public enum UpmMarketplaceFilter
 {
-    RECENTLY_UPDATED;
+    RECENTLY_UPDATED, FEATURED, HIGHEST_RATED, MOST_POPULAR;
 
     public String getKey()
     {

@@ -20,6 +20,14 @@ public abstract class UpmUriBuilder extends BaseUriBuilder
         super(applicationProperties);
     }
 
+    /**
+     * The plugin manager's page, which the licence receipt servlet redirects to.
+     */
+    public URI buildUpmUri()
+    {
+        return makeAbsolute(URI.create("plugins/servlet/upm"));
+    }
+
     public URI buildSafeModeUri()
     {
         return uri("safe-mode");

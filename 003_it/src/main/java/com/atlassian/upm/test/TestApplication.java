@@ -12,7 +12,8 @@ import com.atlassian.upm.api.util.Option;
 public enum TestApplication
 {
     JIRA_SOFTWARE("jira-software"),
-    JIRA_SERVICE_DESK("jira-servicedesk");
+    JIRA_SERVICE_DESK("jira-servicedesk"),
+    FAKE_APPLICATION("fake-application");
 
     private final ApplicationKey key;
 

@@ -9,7 +9,7 @@ import org.hamcrest.Matcher;
 import org.hamcrest.Matchers;
 import org.hamcrest.TypeSafeDiagnosingMatcher;
 
-public class NamedFunction<T, R> implements Function<T, R>
+public class NamedFunction<T, R> implements com.google.common.base.Function<T, R>
 {
     private final String name;
     private final Function<? super T, ? extends R> function;

@@ -4,6 +4,8 @@ import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
+import com.atlassian.upm.core.rest.representations.HostStatusRepresentation;
+
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
@@ -11,6 +13,21 @@ import org.codehaus.jackson.annotate.JsonProperty;
  */
 public class AvailablePluginCollectionRepresentation
 {
+    @JsonProperty
+    private List<AvailablePluginEntry> plugins;
+    @JsonProperty
+    private HostStatusRepresentation hostStatus;
+
+    public List<AvailablePluginEntry> getPlugins()
+    {
+        return plugins;
+    }
+
+    public HostStatusRepresentation getHostStatus()
+    {
+        return hostStatus;
+    }
+
     public static class AvailablePluginEntry
     {
         @JsonProperty
@@ -25,6 +42,8 @@ public class AvailablePluginCollectionRepresentation
         private Map<String, URI> links;
         @JsonProperty
         private URI pluginIconLink;
+        @JsonProperty
+        private List<String> categories;
 
         public String getKey()
         {
@@ -54,6 +73,11 @@ public class AvailablePluginCollectionRepresentation
         public URI getPluginIconLink()
         {
             return pluginIconLink;
+        }
+
+        public List<String> getCategories()
+        {
+            return categories;
         }
     }
 

@@ -1,5 +1,8 @@
 package com.atlassian.upm.rest.representations;
 
+import java.net.URI;
+import java.util.Map;
+
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
@@ -9,9 +12,37 @@ public class InstalledMarketplacePluginRepresentation
 {
     @JsonProperty
     private boolean carebearServerSpecific;
+    @JsonProperty
+    private PluginLicenseRepresentation licenseDetails;
+    @JsonProperty
+    private Map<String, URI> links;
+    @JsonProperty
+    private URI postInstallUrl;
+    @JsonProperty
+    private URI postUpdateUrl;
 
     public boolean isCarebearServerSpecific()
     {
         return carebearServerSpecific;
+    }
+
+    public PluginLicenseRepresentation getLicenseDetails()
+    {
+        return licenseDetails;
+    }
+
+    public Map<String, URI> getLinks()
+    {
+        return links;
+    }
+
+    public URI getPostInstallUrl()
+    {
+        return postInstallUrl;
+    }
+
+    public URI getPostUpdateUrl()
+    {
+        return postUpdateUrl;
     }
 }

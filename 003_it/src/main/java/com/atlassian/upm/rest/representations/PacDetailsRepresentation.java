@@ -9,9 +9,19 @@ public class PacDetailsRepresentation
 {
     @JsonProperty
     private PacVersionDetailsRepresentation versionDetails;
+    @JsonProperty
+    private PacVersionDetailsRepresentation update;
 
     public PacVersionDetailsRepresentation getVersionDetails()
     {
         return versionDetails;
+    }
+
+    /**
+     * The newer version that the marketplace offers, or null.
+     */
+    public PacVersionDetailsRepresentation getUpdate()
+    {
+        return update;
     }
 }

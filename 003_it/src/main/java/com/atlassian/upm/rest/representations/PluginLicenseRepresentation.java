@@ -1,5 +1,10 @@
 package com.atlassian.upm.rest.representations;
 
+import java.net.URI;
+import java.util.Map;
+
+import com.atlassian.upm.api.license.entity.LicenseError;
+
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
@@ -12,10 +17,64 @@ public class PluginLicenseRepresentation
 {
     @JsonProperty
     private final String rawLicense;
+    @JsonProperty
+    private Map<String, URI> links;
+    @JsonProperty
+    private LicenseError error;
+    @JsonProperty
+    private Integer maximumNumberOfUsers;
+    @JsonProperty
+    private Integer currentRoleCount;
+    @JsonProperty
+    private URI roleManagementUri;
+    @JsonProperty
+    private String typeI18nSingular;
+    @JsonProperty
+    private String typeI18nPlural;
 
     @JsonCreator
     public PluginLicenseRepresentation(@JsonProperty("rawLicense") String rawLicense)
     {
         this.rawLicense = rawLicense;
+    }
+
+    public String getRawLicense()
+    {
+        return rawLicense;
+    }
+
+    public Map<String, URI> getLinks()
+    {
+        return links;
+    }
+
+    public LicenseError getError()
+    {
+        return error;
+    }
+
+    public Integer getMaximumNumberOfUsers()
+    {
+        return maximumNumberOfUsers;
+    }
+
+    public Integer getCurrentRoleCount()
+    {
+        return currentRoleCount;
+    }
+
+    public URI getRoleManagementUri()
+    {
+        return roleManagementUri;
+    }
+
+    public String getTypeI18nSingular()
+    {
+        return typeI18nSingular;
+    }
+
+    public String getTypeI18nPlural()
+    {
+        return typeI18nPlural;
     }
 }

@@ -1,5 +1,9 @@
 package com.atlassian.upm.rest.representations;
 
+import java.util.List;
+
+import com.atlassian.upm.core.rest.representations.HostStatusRepresentation;
+
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
@@ -7,6 +11,21 @@ import org.codehaus.jackson.annotate.JsonProperty;
  */
 public class ProductUpdatesRepresentation
 {
+    @JsonProperty
+    private List<ProductUpdateEntry> versions;
+    @JsonProperty
+    private HostStatusRepresentation hostStatus;
+
+    public List<ProductUpdateEntry> getVersions()
+    {
+        return versions;
+    }
+
+    public HostStatusRepresentation getHostStatus()
+    {
+        return hostStatus;
+    }
+
     public static class ProductUpdateEntry
     {
         @JsonProperty

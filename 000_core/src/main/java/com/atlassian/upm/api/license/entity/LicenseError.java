@@ -5,5 +5,5 @@ package com.atlassian.upm.api.license.entity;
  */
 public enum LicenseError
 {
-    EXPIRED
+    EXPIRED, USER_MISMATCH, EDITION_MISMATCH
 }

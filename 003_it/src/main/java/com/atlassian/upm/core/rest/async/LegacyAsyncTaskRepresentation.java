@@ -1,6 +1,7 @@
 package com.atlassian.upm.core.rest.async;
 
 import java.net.URI;
+import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -11,13 +12,13 @@ import org.codehaus.jackson.annotate.JsonProperty;
 public class LegacyAsyncTaskRepresentation
 {
     @JsonProperty
-    private Status status;
+    private LegacyStatusRep status;
     @JsonProperty
     private URI self;
     @JsonProperty
     private Map<String, URI> links;
 
-    public Status getStatus()
+    public LegacyStatusRep getStatus()
     {
         return status;
     }
@@ -32,12 +33,19 @@ public class LegacyAsyncTaskRepresentation
         return links;
     }
 
-    public static class Status
+    public static class LegacyStatusRep
     {
         @JsonProperty
         private String subCode;
         @JsonProperty
         private String errorMessage;
+        @JsonProperty
+        private List<SuccessItemRep> successes;
+
+        public List<SuccessItemRep> getSuccesses()
+        {
+            return successes;
+        }
 
         public String getSubCode()
         {

@@ -1,5 +1,8 @@
 package com.atlassian.upm.core.rest.representations;
 
+import java.net.URI;
+import java.util.Map;
+
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonProperty;
 
@@ -10,10 +13,22 @@ public class PluginModuleRepresentation
 {
     @JsonProperty
     private final boolean enabled;
+    @JsonProperty
+    private Map<String, URI> links;
 
     @JsonCreator
     public PluginModuleRepresentation(@JsonProperty("enabled") boolean enabled)
     {
         this.enabled = enabled;
+    }
+
+    public boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    public URI getSelfLink()
+    {
+        return links.get("self");
     }
 }

@@ -1,6 +1,8 @@
 package com.atlassian.upm.core.rest.representations;
 
 import java.net.URI;
+import java.util.List;
+import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
@@ -19,6 +21,20 @@ public class PluginRepresentation
     private URI pluginIconLink;
     @JsonProperty
     private URI pluginLogoLink;
+    @JsonProperty
+    private String version;
+    @JsonProperty
+    private Boolean userInstalled;
+    @JsonProperty
+    private Boolean optional;
+    @JsonProperty
+    private URI configureUrl;
+    @JsonProperty
+    private String restartState;
+    @JsonProperty
+    private List<PluginModuleRepresentation> modules;
+    @JsonProperty
+    private Map<String, URI> links;
 
     PluginRepresentation()
     {
@@ -47,5 +63,48 @@ public class PluginRepresentation
     public URI getPluginLogoLink()
     {
         return pluginLogoLink;
+    }
+
+    public String getVersion()
+    {
+        return version;
+    }
+
+    public boolean isUserInstalled()
+    {
+        return Boolean.TRUE.equals(userInstalled);
+    }
+
+    public boolean isOptional()
+    {
+        return Boolean.TRUE.equals(optional);
+    }
+
+    public URI getConfigureUrl()
+    {
+        return configureUrl;
+    }
+
+    /**
+     * The change that waits for a restart ("install", "upgrade", ...), or null.
+     */
+    public String getRestartState()
+    {
+        return restartState;
+    }
+
+    public List<PluginModuleRepresentation> getModules()
+    {
+        return modules;
+    }
+
+    public URI getSelfLink()
+    {
+        return links.get("self");
+    }
+
+    public URI getChangeRequiringRestartLink()
+    {
+        return links.get("change-requiring-restart");
     }
 }
