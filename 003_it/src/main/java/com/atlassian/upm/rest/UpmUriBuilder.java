@@ -158,6 +158,16 @@ public abstract class UpmUriBuilder extends BaseUriBuilder
         return uri("test", "pending-tasks");
     }
 
+    public URI buildLicenseTokensUri()
+    {
+        return uri("license-tokens");
+    }
+
+    public URI buildPluginLicenseTokenUri(String pluginKey)
+    {
+        return uri("license-tokens", pluginKey);
+    }
+
     public URI buildIsDevModeUri()
     {
         return uri("test", "sys", "dev-mode");

@@ -29,6 +29,7 @@ import com.atlassian.upm.core.rest.resources.PluginCollectionResource;
 import com.atlassian.upm.core.test.rest.resources.BuildNumberResource;
 import com.atlassian.upm.core.test.rest.resources.MpacBaseUrlResource;
 import com.atlassian.upm.core.test.rest.resources.SysResource;
+import com.atlassian.upm.license.internal.LicenseTokenState;
 import com.atlassian.upm.fakemac.HostLicenseServlet;
 import com.atlassian.upm.fakemac.rest.resources.hamlet.LicensesResource;
 import com.atlassian.upm.notification.NotificationType;
@@ -57,6 +58,7 @@ import com.atlassian.upm.rest.representations.UpmSettingsCollectionRepresentatio
 import com.atlassian.upm.rest.representations.UserSettingsRepresentation;
 import com.atlassian.upm.rest.representations.ValidatePluginLicenseRepresentation;
 import com.atlassian.upm.rest.representations.VendorFeedbackRepresentation;
+import com.atlassian.upm.rest.resources.LicenseTokenResource;
 import com.atlassian.upm.rest.resources.PacStatusResource;
 import com.atlassian.upm.rest.resources.RequestPluginUpdateResource;
 import com.atlassian.upm.rest.resources.SafeModeResource;
@@ -758,6 +760,16 @@ public final class RestTester
     {
         WebResource resource = client.resource(uriBuilder.buildNotificationUri(userKey, type, TestPlugins.escapeKey(plugin.getKey())));
         return resource.type("application/vnd.atl.plugins+json").get(ClientResponse.class);
+    }
+
+    public ClientResponse getLicenseTokens()
+    {
+        return client.resource(uriBuilder.buildLicenseTokensUri()).type("application/vnd.atl.plugins+json").get(ClientResponse.class);
+    }
+
+    public ClientResponse getLicenseToken(String pluginKey)
+    {
+        return client.resource(uriBuilder.buildPluginLicenseTokenUri(pluginKey)).type("application/vnd.atl.plugins+json").get(ClientResponse.class);
     }
 
     public ClientResponse accessTestLicenseCheckerServlet()
@@ -1784,6 +1796,19 @@ public final class RestTester
             return resp;
         }
 
+        public ClientResponse installPluginAndWaitForCompletion(String pluginKey)
+        {
+            return installPluginAndWaitForCompletion(InstallParams.forPluginKey(pluginKey));
+        }
+
+        /**
+         * A remotable test plugin is installed from its descriptor.
+         */
+        public ClientResponse installPluginAndWaitForCompletion(TestPlugins plugin)
+        {
+            return installPluginAndWaitForCompletion(InstallParams.forTestPlugin(plugin));
+        }
+
         public ClientResponse installPluginAndWaitForCompletion(InstallParams params)
         {
         	ClientResponse acceptResponse = installPluginAndReturnInitialResponse(params);
@@ -2381,6 +2406,44 @@ public final class RestTester
             isDevModeResource.type("application/vnd.atl.plugins+json").put(ClientResponse.class, new SysResource.SysUpdateValueRepresentation(isDevMode));
         }
         
+        /**
+         * Overrides whether the plugin manager and the plugin installer take the deployment as
+         * hosted; the override is removed on undo.
+         */
+        public void setIsOnDemand(boolean isOnDemand)
+        {
+            cleanupTasks.add(new ResetOnDemandTask());
+            for (BaseUriBuilder ub : List.of(pipUriBuilder, uriBuilder))
+            {
+                client.resource(ub.buildIsOnDemandUri()).type("application/vnd.atl.plugins+json")
+                        .put(ClientResponse.class, new SysResource.SysUpdateValueRepresentation(isOnDemand));
+            }
+        }
+
+        void resetIsOnDemand()
+        {
+            cleanupTasks.remove(new ResetOnDemandTask());
+            for (BaseUriBuilder ub : List.of(pipUriBuilder, uriBuilder))
+            {
+                client.resource(ub.buildIsOnDemandUri()).delete(ClientResponse.class);
+            }
+        }
+
+        public ClientResponse addLicenseToken(String pluginKey, String token, LicenseTokenState state)
+        {
+            WebResource resource = client.resource(uriBuilder.buildLicenseTokensUri());
+            return addTaskIfSuccessful(resource.type("application/vnd.atl.plugins+json").post(ClientResponse.class,
+                    new LicenseTokenResource.CreateLicenseTokenRepresentation(pluginKey, token, state.name())),
+                    new RemoveLicenseTokenTask(pluginKey));
+        }
+
+        public ClientResponse removeLicenseToken(String pluginKey)
+        {
+            WebResource resource = client.resource(uriBuilder.buildPluginLicenseTokenUri(pluginKey));
+            return removeTaskIfSuccessful(resource.type("application/vnd.atl.plugins+json").delete(ClientResponse.class),
+                    new RemoveLicenseTokenTask(pluginKey));
+        }
+
         void resetDevMode()
         {
         	cleanupTasks.remove(new ResetDevModeTask());
@@ -3180,6 +3243,35 @@ public final class RestTester
             void run() throws Exception
             {
                 resetHamletLicensesJwtErrorCode();
+            }
+        }
+
+        private class ResetOnDemandTask extends CleanupTask
+        {
+            ResetOnDemandTask()
+            {
+                super("reset on-demand state");
+            }
+
+            void run() throws Exception
+            {
+                resetIsOnDemand();
+            }
+        }
+
+        private class RemoveLicenseTokenTask extends CleanupTask
+        {
+            private final String pluginKey;
+
+            RemoveLicenseTokenTask(String pluginKey)
+            {
+                super("remove license token [" + pluginKey + "]");
+                this.pluginKey = pluginKey;
+            }
+
+            void run() throws Exception
+            {
+                removeLicenseToken(pluginKey);
             }
         }
 

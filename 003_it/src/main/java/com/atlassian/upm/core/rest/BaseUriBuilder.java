@@ -58,6 +58,14 @@ public abstract class BaseUriBuilder
         return uri("plugin", pluginKey);
     }
 
+    /**
+     * The test resource that overrides whether the deployment is hosted.
+     */
+    public URI buildIsOnDemandUri()
+    {
+        return uri("test", "sys", "on-demand");
+    }
+
     public URI buildAuditLogFeedUri()
     {
         return uri("log", "feed");

@@ -20,6 +20,14 @@ public class PluginLicenseRepresentation
     @JsonProperty
     private Map<String, URI> links;
     @JsonProperty
+    private Boolean active;
+    @JsonProperty
+    private Boolean subscription;
+    @JsonProperty
+    private Boolean evaluation;
+    @JsonProperty
+    private Boolean autoRenewal;
+    @JsonProperty
     private LicenseError error;
     @JsonProperty
     private Integer maximumNumberOfUsers;

@@ -115,6 +115,14 @@ public class MpacOverrides
         {
             return with("versions", Arrays.asList(versions));
         }
+
+        /**
+         * Whether the marketplace takes the plug-in's licence tokens as valid.
+         */
+        public Plugin validToken(boolean validToken)
+        {
+            return with("validToken", validToken);
+        }
     }
 
     public static class Version extends Properties<Version>

@@ -3,7 +3,7 @@ package it.com.tormevex.upm.integrationtests.pip;
 import com.atlassian.upm.test.RestTester;
 import com.atlassian.upm.test.TestPlugins;
 import com.atlassian.upm.test.UpmResourceTestBase;
-import com.sun.syndication.feed.atom.Feed;
+import com.rometools.rome.feed.atom.Feed;
 
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;

@@ -5,8 +5,8 @@ import com.atlassian.upm.test.RestTester;
 import com.atlassian.upm.test.TestPlugins;
 import com.atlassian.upm.test.UpmResourceTestBase;
 import com.sun.jersey.api.client.ClientResponse;
-import com.sun.syndication.feed.atom.Entry;
-import com.sun.syndication.feed.atom.Feed;
+import com.rometools.rome.feed.atom.Entry;
+import com.rometools.rome.feed.atom.Feed;
 
 import javax.ws.rs.core.Response;
 
@@ -27,8 +27,8 @@ public class PipPluginCollectionResourceIntegrationTest extends UpmResourceTestB
     {
         // A string that is not a URI must be rejected as a bad request before any install is
         // attempted.
-        ClientResponse resp = asSysadmin.ops.installPluginFromUriStringAndWaitForCompletionPip("bad url",
-            "dummy.plugin.key");
+        ClientResponse resp = asSysadmin.ops.installPluginAndReturnAcceptedResponse(RestTester.InstallParams.forPluginKey(
+            "dummy.plugin.key").withUriString("bad url").withPip(true));
         MatcherAssert.assertThat(resp.getResponseStatus(), Matchers.is(Response.Status.BAD_REQUEST));
     }
 
@@ -39,14 +39,14 @@ public class PipPluginCollectionResourceIntegrationTest extends UpmResourceTestB
         // the test pass by itself.
         checkNotInstalled(TestPlugins.INSTALLABLE);
 
-        ClientResponse response = asSysadmin.ops.installPluginAndReturnAcceptedResponsePip(TestPlugins.INSTALLABLE,
-            TestPlugins.INSTALLABLE.getName());
+        ClientResponse response = asSysadmin.ops.installPluginAndReturnAcceptedResponse(
+            RestTester.InstallParams.forTestPlugin(TestPlugins.INSTALLABLE).withPip(true));
         // The Location header must point at the installer's path, which shows the task was created
         // by the installer and not by UPM.
         MatcherAssert.assertThat(response.getLocation().toASCIIString(),
             Matchers.containsString("/rest/plugins/installer/1.0/"));
         // Waits until the task finishes so the plugin is fully installed before cleanup runs.
-        asSysadmin.tester.waitForCompletion(response, String.class);
+        asSysadmin.tester.waitForCompletion(response, String.class, RestTester.DEFAULT_INSTALL_TIMEOUT);
     }
 
     @Test
@@ -64,12 +64,12 @@ public class PipPluginCollectionResourceIntegrationTest extends UpmResourceTestB
     {
         checkNotInstalled(TestPlugins.INSTALLABLE);
 
-        ClientResponse response = asSysadmin.ops.installPluginAndReturnAcceptedResponsePip(TestPlugins.INSTALLABLE,
-            "name");
+        ClientResponse response = asSysadmin.ops.installPluginAndReturnAcceptedResponse(
+            RestTester.InstallParams.forTestPlugin(TestPlugins.INSTALLABLE).withPip(true));
         // An install returns ACCEPTED first, because the work runs as an asynchronous task.
         MatcherAssert.assertThat(response.getResponseStatus(), Matchers.is(Response.Status.ACCEPTED));
 
-        asSysadmin.tester.waitForCompletion(response, String.class);
+        asSysadmin.tester.waitForCompletion(response, String.class, RestTester.DEFAULT_INSTALL_TIMEOUT);
     }
 
     @Test
@@ -102,16 +102,16 @@ public class PipPluginCollectionResourceIntegrationTest extends UpmResourceTestB
         checkNotInstalled(TestPlugins.INSTALLABLE);
 
         // The final argument includes the token. The next test passes false and expects FORBIDDEN.
-        asSysadmin.ops.installPluginFromFileSystemAndWaitForCompletionPip
-                ("atlassian-universal-plugin-manager-test-plugin-v2-installable.jar", TestPlugins.INSTALLABLE.getKey(), true);
+        asSysadmin.ops.installPluginAndWaitForCompletion(RestTester.InstallParams.forPluginKey(TestPlugins.INSTALLABLE.getKey())
+                .withFilePath("atlassian-universal-plugin-manager-test-plugin-v2-installable.jar").withPip(true));
         ClientResponse response = asSysadmin.tester.getPlugin(TestPlugins.INSTALLABLE.getKey(), ClientResponse.class);
     }
     
     @Test
     public void installPluginFromFileSystemFailsAndReturnsForbiddenWhenNoTokenIsIncluded() throws Exception
     {
-        ClientResponse response = asSysadmin.ops.installPluginFromFileSystemAndWaitForCompletionPip
-        ("atlassian-universal-plugin-manager-test-plugin-v2-installable.jar", TestPlugins.INSTALLABLE.getKey(), false);
+        ClientResponse response = asSysadmin.ops.installPluginAndReturnAcceptedResponse(RestTester.InstallParams.forPluginKey(TestPlugins.INSTALLABLE.getKey())
+        .withFilePath("atlassian-universal-plugin-manager-test-plugin-v2-installable.jar").withPip(true).withBadToken(true));
 
         MatcherAssert.assertThat(response.getStatus(), Matchers.is(Matchers.equalTo(Response.Status.FORBIDDEN.getStatusCode())));
     }
@@ -125,7 +125,7 @@ public class PipPluginCollectionResourceIntegrationTest extends UpmResourceTestB
         checkNotInstalled(TestPlugins.REMOTABLE_FREE);
 
         asSysadmin.ops.setIsOnDemand(true);
-        asSysadmin.ops.installRemotablePluginViaSideLoadingAndWaitForCompletionPip(TestPlugins.REMOTABLE_FREE);
+        asSysadmin.ops.installPluginAndWaitForCompletion(RestTester.InstallParams.forTestPlugin(TestPlugins.REMOTABLE_FREE).withPip(true));
 
         Assert.assertTrue(asSysadmin.tester.isPluginInstalled(TestPlugins.REMOTABLE_FREE));
     }

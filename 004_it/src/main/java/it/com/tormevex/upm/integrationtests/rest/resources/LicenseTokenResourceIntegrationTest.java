@@ -62,8 +62,8 @@ public class LicenseTokenResourceIntegrationTest extends UpmResourceTestBase
             // A non-remotable plugin is installed so that adding a token for it can be shown to be
             // refused.
             ops.installPluginAndWaitForCompletion(MARKETPLACE);
-            ops.installRemotablePluginAndWaitForCompletion(REMOTABLE_MARKETPLACE);
-            ops.installRemotablePluginAndWaitForCompletion(REMOTABLE_FREE);
+            ops.installPluginAndWaitForCompletion(REMOTABLE_MARKETPLACE);
+            ops.installPluginAndWaitForCompletion(REMOTABLE_FREE);
             // A host license is set before the token tests run.
             ops.setHostLicense("AAAB3Q0ODAoPeNqFU0tvm0AQvvMrVuqZaImLfeF8M9kQ0Z0RxEQwTyKaoJXgp+qqkCzf1dzGMXTql\nlbTZIQwH+vl90OqySZpALXAz1aw6bX+G7UjiHufeZtG1G1LfhnEt3+W+8UrlRz+n1bGi7Hj/FJDS\nDIuOixmAHwMNIslSFC+YlOUsxKl2cP9RfLr4nyzV0smL9/FhZnvhJcAftLixrfiTxQMXbXVPwvgG\nKPbAO5wyukYrrisZvc9rf4vmuWqctAzkch6CSbavp5pTSFglnNLM3VImRXfOmhWpJqUYFZMWWXxm\nNahTUbNVx29BRD9ZANpEHv8qF76N7YkXQeNLQBr5br+Q7voDrhUoV4TfiH7lE1cescSYQxx9n/b/\nQHpgZilMNIsX18lu4AvnCECAsQ0duDwcZLPffq9P7FMSbTa1/V6qK2QiFARWzHfvA71nI2venXMx\n3E2+Cccu7lYCWZjNKQG3Grt/z4UmHE6eJGQZAgftDoG05Znia6YrLSVAk0UzLZ0tzGsB06NUoHyo\nn3Q67w/ctX01Yb7WQ1wVRIesDXxLahsLkLmnUrSmLFtx28C5i244+3qvE5t00L712icxUOey1jva\n1qd4z5kerr65iZmo/+naVH7wZ7mv6pMdOSaVrHJBcdSOUtOx14Dz+qPeUtuDBdBmUHOIJvPOA2eX\ndL66KT0HT+0EVeRkc8=K58xd");
             // This clears any token left for REMOTABLE_MARKETPLACE so the tests start with no
@@ -299,7 +299,7 @@ public class LicenseTokenResourceIntegrationTest extends UpmResourceTestBase
         {
             // The plugin is reinstalled even if the assertion fails, because other tests need
             // REMOTABLE_FREE installed.
-            asSysadmin.ops.installRemotablePluginAndWaitForCompletion(REMOTABLE_FREE);
+            asSysadmin.ops.installPluginAndWaitForCompletion(REMOTABLE_FREE);
         }
     }
 }

@@ -4,9 +4,8 @@ import com.atlassian.integrationtesting.runner.TestGroups;
 import com.atlassian.upm.core.rest.representations.PluginModuleRepresentation;
 import com.atlassian.upm.core.rest.representations.PluginRepresentation;
 import com.atlassian.upm.rest.representations.AvailablePluginCollectionRepresentation;
-import com.atlassian.upm.rest.representations.FeaturedPluginCollectionRepresentation;
+import com.atlassian.upm.rest.UpmMarketplaceFilter;
 import com.atlassian.upm.rest.representations.InstalledMarketplacePluginCollectionRepresentation;
-import com.atlassian.upm.rest.representations.PopularPluginCollectionRepresentation;
 import com.atlassian.upm.rest.representations.ProductUpdatesRepresentation;
 import com.atlassian.upm.test.RestTester;
 import com.atlassian.upm.test.TestPlugins;
@@ -69,21 +68,21 @@ public class SafeModeEnteredResourceIntegrationTest extends UpmResourceTestBase
     @Test
     public void availablePluginsHasSafeModeTrue()
     {
-        AvailablePluginCollectionRepresentation availablePlugins = asSysadmin.tester.getAvailablePlugins();
+        AvailablePluginCollectionRepresentation availablePlugins = asSysadmin.tester.getAvailablePlugins(UpmMarketplaceFilter.RECENTLY_UPDATED);
         assertTrue(availablePlugins.getHostStatus().isSafeMode());
     }
 
     @Test
     public void featuredPluginsHasSafeModeTrue()
     {
-        FeaturedPluginCollectionRepresentation featuredPlugins = asSysadmin.tester.getFeaturedPlugins();
+        AvailablePluginCollectionRepresentation featuredPlugins = asSysadmin.tester.getAvailablePlugins(UpmMarketplaceFilter.FEATURED);
         assertTrue(featuredPlugins.getHostStatus().isSafeMode());
     }
 
     @Test
     public void popularPluginsHasSafeModeTrue()
     {
-        PopularPluginCollectionRepresentation plugins = asSysadmin.tester.getPopularPluginCollection();
+        AvailablePluginCollectionRepresentation plugins = asSysadmin.tester.getAvailablePlugins(UpmMarketplaceFilter.MOST_POPULAR);
         assertTrue(plugins.getHostStatus().isSafeMode());
     }
 
@@ -115,7 +114,7 @@ public class SafeModeEnteredResourceIntegrationTest extends UpmResourceTestBase
     {
         // Installs are refused while in safe mode, so the install is expected to finish with a
         // conflict status instead of a plugin.
-        assertThat(asSysadmin.ops.installPluginAndWaitForCompletion(TestPlugins.INSTALLABLE).getStatus(),
+        assertThat(asSysadmin.ops.installPluginAndReturnAcceptedResponse(RestTester.InstallParams.forTestPlugin(TestPlugins.INSTALLABLE)).getStatus(),
                 is(equalTo(CONFLICT.getStatusCode())));
     }
 
@@ -124,8 +123,8 @@ public class SafeModeEnteredResourceIntegrationTest extends UpmResourceTestBase
     {
         // Same conflict rule as the URI install, checked for the file-system path with the same
         // installable plugin key.
-        assertThat(asSysadmin.ops.installPluginFromFileSystemAndWaitForCompletion(
-                "atlassian-universal-plugin-manager-test-plugin-v2-installable.jar", TestPlugins.INSTALLABLE.getKey()).getStatus(),
+        assertThat(asSysadmin.ops.installPluginAndReturnAcceptedResponse(RestTester.InstallParams.forPluginKey(TestPlugins.INSTALLABLE.getKey())
+                .withFilePath("atlassian-universal-plugin-manager-test-plugin-v2-installable.jar")).getStatus(),
                 is(equalTo(CONFLICT.getStatusCode())));
     }
 

@@ -2,7 +2,7 @@ package it.com.tormevex.upm.integrationtests.rest.resources;
 
 import com.atlassian.integrationtesting.runner.TestGroups;
 import com.atlassian.marketplace.fake.data.PluginXmlBuilder;
-import com.atlassian.test.NamedFunction;
+import com.atlassian.utt.matchers.NamedFunction;
 import com.atlassian.upm.core.rest.async.AsynchronousTask;
 import com.atlassian.upm.rest.resources.updateall.UpdateAllResults;
 import com.atlassian.upm.rest.resources.updateall.UpdateFailed;
@@ -26,7 +26,7 @@ import org.junit.Test;
 import static com.atlassian.marketplace.fake.data.MpacOverrides.fakePlugin;
 import static com.atlassian.marketplace.fake.data.MpacOverrides.fakeVersion;
 import static com.atlassian.marketplace.fake.data.MpacOverrides.mpacOverrides;
-import static com.atlassian.test.ReflectionFunctions.iterableAccessor;
+import static com.atlassian.utt.reflect.ReflectionFunctions.iterableAccessor;
 import static com.atlassian.upm.test.TestPlugins.LEGACY_PLUGIN;
 import static com.atlassian.upm.test.TestPlugins.LEGACY_PLUGIN_NOT_BUNDLED;
 import static com.atlassian.upm.test.TestPlugins.MARKETPLACE;
@@ -181,7 +181,7 @@ public class UpdateAllResourceIntegrationTest extends UpmResourceTestBase
                                                         .pluginXml(
                                                                 PluginXmlBuilder.buildPluginXml(pluginWithMissingArtifact)),
                                                 fakeVersion("1.1")
-                                                        .artifactName("*MISSING*")),
+                                                        .artifact("*MISSING*")),
                                 fakePlugin(LEGACY_PLUGIN)
                                         .versions(
                                                 fakeVersion("1.0"),
