@@ -117,6 +117,17 @@ public class RestTesterTest
     }
 
     @Test
+    public void theOnDemandOverrideIsSetForTheInstallerAndThePluginManagerAndRemovedOnUndo() throws Exception
+    {
+        status = 200;
+        tester.runWithChanges(ops -> ops.setIsOnDemand(true));
+
+        String pip = "/upm/rest/plugins/installer/1.0/test/sys/on-demand";
+        String upm = "/upm/rest/plugins/1.0/test/sys/on-demand";
+        assertEquals(asList("PUT " + pip, "PUT " + upm, "DELETE " + pip, "DELETE " + upm), requests);
+    }
+
+    @Test
     public void openChangesUndoesAFailingTasksChangesBeforeRethrowing() throws Exception
     {
         try
