@@ -1,11 +1,11 @@
 package com.atlassian.upm.pageobjects;
 
-import com.google.common.base.Predicate;
-
 import java.util.Locale;
 
+import com.google.common.base.Predicate;
+
 /**
- * Predicates on the texts that the pages show.
+ * Conditions on the texts that the plugin manager shows.
  */
 public final class Predicates
 {
@@ -13,9 +13,9 @@ public final class Predicates
     {
     }
 
-    public static Predicate<String> containsStringCaseInsensitive(String substring)
+    public static Predicate<String> containsStringCaseInsensitive(String part)
     {
-        String lower = substring.toLowerCase(Locale.ROOT);
-        return text -> text != null && text.toLowerCase(Locale.ROOT).contains(lower);
+        String lowerPart = part.toLowerCase(Locale.ROOT);
+        return text -> text != null && text.toLowerCase(Locale.ROOT).contains(lowerPart);
     }
 }
