@@ -30,4 +30,24 @@ public class UpmSettingsCollectionRepresentation
         this.emailDisabled = emailDisabled;
         this.autoUpdateEnabled = autoUpdateEnabled;
     }
+
+    public boolean isPacDisabled()
+    {
+        return Boolean.TRUE.equals(pacDisabled);
+    }
+
+    public boolean isRequestsDisabled()
+    {
+        return Boolean.TRUE.equals(requestsDisabled);
+    }
+
+    public boolean isEmailDisabled()
+    {
+        return Boolean.TRUE.equals(emailDisabled);
+    }
+
+    public boolean isAutoUpdateEnabled()
+    {
+        return Boolean.TRUE.equals(autoUpdateEnabled);
+    }
 }

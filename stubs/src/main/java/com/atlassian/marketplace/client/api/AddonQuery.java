@@ -12,6 +12,6 @@ public final class AddonQuery
      */
     public enum View
     {
-        FEATURED, HIGHEST_RATED, POPULAR
+        FEATURED, HIGHEST_RATED, POPULAR, RECENTLY_UPDATED
     }
 }

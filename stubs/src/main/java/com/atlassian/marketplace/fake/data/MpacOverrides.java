@@ -116,6 +116,24 @@ public class MpacOverrides
             return with("versions", Arrays.asList(versions));
         }
 
+        public Plugin versions(String... versions)
+        {
+            return versions(Arrays.stream(versions).map(MpacOverrides::fakeVersion).toArray(Version[]::new));
+        }
+
+        public Plugin vendorName(String vendorName)
+        {
+            return with("vendorName", vendorName);
+        }
+
+        /**
+         * The HTTP status that the marketplace answers requests for the plug-in with.
+         */
+        public Plugin errorCode(int errorCode)
+        {
+            return with("errorCode", errorCode);
+        }
+
         /**
          * Whether the marketplace takes the plug-in's licence tokens as valid.
          */
@@ -129,7 +147,7 @@ public class MpacOverrides
     {
         public Version pluginXml(PluginXmlBuilder pluginXml)
         {
-            return pluginXml(pluginXml.toXml());
+            return pluginXml(pluginXml.build());
         }
 
         public Version pluginXml(String pluginXml)
@@ -159,6 +177,21 @@ public class MpacOverrides
         public Version paymentModel(PaymentModel paymentModel)
         {
             return with("paymentModel", paymentModel.name());
+        }
+
+        public Version marketplaceType(PaymentModel paymentModel)
+        {
+            return with("marketplaceType", paymentModel.name());
+        }
+
+        public Version supportStatus(boolean supported)
+        {
+            return with("supported", supported);
+        }
+
+        public Version dataCenterCompatible(boolean compatible)
+        {
+            return with("dataCenterCompatible", compatible);
         }
 
         public Version minAppBuildNumber(long buildNumber)

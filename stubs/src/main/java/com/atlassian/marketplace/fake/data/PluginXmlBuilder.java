@@ -9,6 +9,7 @@ public final class PluginXmlBuilder
     private final String key;
     private final Map<String, String> infoParams = new LinkedHashMap<>();
     private boolean requiresRestart;
+    private String name;
 
     private PluginXmlBuilder(String key)
     {
@@ -36,6 +37,12 @@ public final class PluginXmlBuilder
         return "<atlassian-plugin";
     }
 
+    public PluginXmlBuilder name(String name)
+    {
+        this.name = name;
+        return this;
+    }
+
     public PluginXmlBuilder infoParam(String name, String value)
     {
         infoParams.put(name, value);
@@ -56,10 +63,10 @@ public final class PluginXmlBuilder
         return this;
     }
 
-    public String toXml()
+    public String build()
     {
         StringBuilder xml = new StringBuilder("<atlassian-plugin key=\"").append(escape(key))
-                .append("\" name=\"").append(escape(defaultPluginName(key))).append("\" plugins-version=\"2\">\n  <plugin-info>\n");
+                .append("\" name=\"").append(escape(name == null ? defaultPluginName(key) : name)).append("\" plugins-version=\"2\">\n  <plugin-info>\n");
         infoParams.forEach((name, value) -> xml.append("    <param name=\"").append(escape(name)).append("\">")
                 .append(escape(value)).append("</param>\n"));
         xml.append("  </plugin-info>\n");

@@ -13,6 +13,8 @@ public class ApplicationLicenseRepresentation
     private boolean valid;
     @JsonProperty
     private boolean active;
+    @JsonProperty
+    private boolean evaluation;
 
     public String getRawLicense()
     {
@@ -27,5 +29,10 @@ public class ApplicationLicenseRepresentation
     public boolean isActive()
     {
         return active;
+    }
+
+    public boolean getEvaluation()
+    {
+        return evaluation;
     }
 }

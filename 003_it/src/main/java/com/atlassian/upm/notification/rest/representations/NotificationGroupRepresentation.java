@@ -18,6 +18,8 @@ public class NotificationGroupRepresentation
     private Integer notificationCount;
     @JsonProperty
     private Boolean dismissed;
+    @JsonProperty
+    private boolean dismissOnClick;
 
     NotificationGroupRepresentation()
     {
@@ -43,5 +45,10 @@ public class NotificationGroupRepresentation
     public List<NotificationRepresentation> getNotifications()
     {
         return notifications;
+    }
+
+    public boolean isDismissOnClick()
+    {
+        return dismissOnClick;
     }
 }
