@@ -40,6 +40,11 @@ public enum TestPlugins
     OSGI_BUNDLE("com.atlassian.upm.test.osgi-bundle", "OSGi Bundle Test Plugin"),
     REMOTABLE_FREE("com.atlassian.upm.test.remotable-free-plugin", "Remotable Free Test Plugin", "FREE", true),
     REMOTABLE_MARKETPLACE("com.atlassian.upm.test.remotable-marketplace-plugin", "Remotable Marketplace Test Plugin", "PAID_VIA_ATLASSIAN", true),
+    REMOTABLE_SCOPES("com.atlassian.upm.test.remotable-scopes-plugin", "Remotable Test Plugin With Scopes", "FREE", true),
+    /**
+     * A remotable plug-in whose descriptor the product refuses.
+     */
+    REMOTABLE_INVALID_P2("com.atlassian.upm.test.remotable-invalid-p2-plugin", "Invalid Remotable Test Plugin", "FREE", true),
     /**
      * The plugin manager itself.
      */
@@ -78,6 +83,14 @@ public enum TestPlugins
     public String getName()
     {
         return name;
+    }
+
+    /**
+     * The vendor that the test plug-ins' descriptors name.
+     */
+    public String getVendorName()
+    {
+        return "Atlassian";
     }
 
     /**

@@ -89,6 +89,12 @@ public abstract class UpmPage extends WebDriverPage
         return pageBinder.bind(SettingsDialog.class);
     }
 
+    public UserSettingsDialog getUserSettingsDialog()
+    {
+        click("upm-user-settings-link");
+        return pageBinder.bind(UserSettingsDialog.class);
+    }
+
     public boolean isUnknownVersionBannerVisible()
     {
         return isVisible("upm-unknown-version-banner");

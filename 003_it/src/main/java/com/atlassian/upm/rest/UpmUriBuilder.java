@@ -6,6 +6,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.upm.UserSettings;
 import com.atlassian.upm.api.util.Option;
 import com.atlassian.upm.core.rest.BaseUriBuilder;
 import com.atlassian.upm.notification.NotificationType;
@@ -76,6 +77,11 @@ public abstract class UpmUriBuilder extends BaseUriBuilder
     public URI buildUserSettingsUri()
     {
         return uri("settings", "user");
+    }
+
+    public URI buildUserSettingsUri(UserSettings setting)
+    {
+        return uri("settings", "user", setting.getKey());
     }
 
     public URI buildInstalledMarketplacePluginCollectionUri()
@@ -186,6 +192,11 @@ public abstract class UpmUriBuilder extends BaseUriBuilder
     public URI buildMailServerConfiguredUri()
     {
         return uri("test", "sys", "mail-server-configured");
+    }
+
+    public URI buildOnDemandPluginInstallationUri()
+    {
+        return uri("test", "sys", "on-demand-plugin-installation");
     }
 
     public URI buildAutoInstallRemotePluginsUri()

@@ -7,6 +7,7 @@ import com.atlassian.sal.api.license.LicenseHandler;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.upm.UserSettings;
 import com.atlassian.upm.api.util.Option;
 import com.atlassian.upm.api.util.Pair;
 import com.atlassian.upm.application.impl.ApplicationUriBuilder;
@@ -593,6 +594,27 @@ public final class RestTester
         return client.resource(uriBuilder.buildUserSettingsUri())
                 .type("application/vnd.atl.plugins+json")
                 .get(UserSettingsRepresentation.class);
+    }
+
+    /**
+     * For security testing only: consumes a token without the product's XSRF token handling.
+     * @throws IllegalStateException if the product does not answer with 2xx
+     */
+    public void validateAndConsumeXsrfToken(String token)
+    {
+        assertOK(client.resource(getBaseUrl() + "/rest/plugins/1.0/tokens/consume").queryParam("token", token)
+                .post(ClientResponse.class), "TokenControlResource");
+    }
+
+    /**
+     * For security testing only: makes the product's XSRF token filter reject every token, or
+     * validate them again.
+     * @throws IllegalStateException if the product does not answer with 2xx
+     */
+    public void setXsrfTokensAlwaysRejected(boolean alwaysRejected)
+    {
+        assertOK(client.resource(getBaseUrl() + "/rest/plugins/1.0/tokens/override")
+                .queryParam("disable", Boolean.toString(alwaysRejected)).put(ClientResponse.class), "TokenControlResource");
     }
 
     public InstalledMarketplacePluginCollectionRepresentation getInstalledMarketplacePluginCollection(boolean withUpdates)
@@ -1189,7 +1211,7 @@ public final class RestTester
         }
     }
     
-    final void checkNotInstalled(TestPlugins... plugins)
+    public final void checkNotInstalled(TestPlugins... plugins)
     {
         String[] pluginKeys = Arrays.stream(plugins)
                 .map(TestPlugins::getKey)
@@ -2517,7 +2539,7 @@ public final class RestTester
          * Only a non-null value schedules a reset. resetHostLicense relies on this when it
          * restores a previously read value.
          */
-        void setAutoInstallRemotePlugins(Boolean autoInstall)
+        public void setAutoInstallRemotePlugins(Boolean autoInstall)
         {
             if (autoInstall != null)
             {
@@ -2605,6 +2627,44 @@ public final class RestTester
             return setUpmSettings(new TestRepresentationBuilder.UpmSettingsRepresentationBuilder().pacDisabled(pacDisabled).build());
         }
         
+        public ClientResponse setPrivateListingsEnabled(boolean privateListingsEnabled)
+        {
+            return setUpmSettings(new TestRepresentationBuilder.UpmSettingsRepresentationBuilder().privateListingsEnabled(privateListingsEnabled).build());
+        }
+
+        public ClientResponse setOnDemandPluginInstallationAllowed(Boolean allowed)
+        {
+            // Only a non-null value registers a reset.
+            if (allowed != null)
+            {
+                cleanupTasks.add(new ResetOnDemandPluginInstallationAllowedTask());
+            }
+            return client.resource(uriBuilder.buildOnDemandPluginInstallationUri()).type("application/vnd.atl.plugins+json")
+                    .put(ClientResponse.class, new SysResource.SysUpdateValueRepresentation(allowed));
+        }
+
+        public ClientResponse resetOnDemandPluginInstallationAllowed()
+        {
+            cleanupTasks.remove(new ResetOnDemandPluginInstallationAllowedTask());
+            return client.resource(uriBuilder.buildOnDemandPluginInstallationUri()).delete(ClientResponse.class);
+        }
+
+        public boolean getUserAcceptedMpacEula()
+        {
+            // Only the exact body "true" counts; anything else reads as false.
+            return client.resource(uriBuilder.buildUserSettingsUri(UserSettings.ACCEPTED_MARKETPLACE_EULA))
+                    .type("application/vnd.atl.plugins+json").get(String.class).equals("true");
+        }
+
+        public void setUserAcceptedMpacEula(boolean value)
+        {
+            // The current flag is read before the PUT so the cleanup can put it back.
+            boolean current = getUserAcceptedMpacEula();
+            ClientResponse resp = client.resource(uriBuilder.buildUserSettingsUri(UserSettings.ACCEPTED_MARKETPLACE_EULA))
+                    .type("application/vnd.atl.plugins+json").put(ClientResponse.class, String.valueOf(value));
+            addTaskIfSuccessful(resp, new RestoreUserAcceptedMpacEula(current));
+        }
+
         public ClientResponse disableUserEmailNotification(boolean disabled)
         {
             return setUserSettings(new UserSettingsRepresentation(disabled));
@@ -3327,6 +3387,35 @@ public final class RestTester
             void run() throws Exception
             {
                 resetMailServerConfigured();
+            }
+        }
+
+        private class ResetOnDemandPluginInstallationAllowedTask extends CleanupTask
+        {
+            ResetOnDemandPluginInstallationAllowedTask()
+            {
+                super("reset on-demand plugin installation allowed state");
+            }
+
+            void run() throws Exception
+            {
+                resetOnDemandPluginInstallationAllowed();
+            }
+        }
+
+        private class RestoreUserAcceptedMpacEula extends CleanupTask
+        {
+            private final boolean value;
+
+            RestoreUserAcceptedMpacEula(boolean value)
+            {
+                super("reset EULA flag");
+                this.value = value;
+            }
+
+            void run() throws Exception
+            {
+                setUserAcceptedMpacEula(value);
             }
         }
 

@@ -57,6 +57,13 @@ public abstract class TestRepresentationBuilder
         private Boolean requestsDisabled;
         private Boolean emailDisabled;
         private Boolean autoUpdateEnabled;
+        private Boolean privateListingsEnabled;
+
+        public UpmSettingsRepresentationBuilder privateListingsEnabled(boolean value)
+        {
+            privateListingsEnabled = value;
+            return this;
+        }
 
         public UpmSettingsRepresentationBuilder pacDisabled(boolean value)
         {
@@ -84,7 +91,7 @@ public abstract class TestRepresentationBuilder
 
         public UpmSettingsCollectionRepresentation build()
         {
-            return new UpmSettingsCollectionRepresentation(pacDisabled, requestsDisabled, emailDisabled, autoUpdateEnabled);
+            return new UpmSettingsCollectionRepresentation(pacDisabled, requestsDisabled, emailDisabled, autoUpdateEnabled, privateListingsEnabled);
         }
     }
 }

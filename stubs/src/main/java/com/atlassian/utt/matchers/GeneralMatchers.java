@@ -1,6 +1,9 @@
 // Stand-in for the maker's test toolkit: general-purpose Hamcrest matchers.
 package com.atlassian.utt.matchers;
 
+import java.util.Arrays;
+
+import org.hamcrest.CoreMatchers;
 import org.hamcrest.Description;
 import org.hamcrest.Matcher;
 import org.hamcrest.TypeSafeDiagnosingMatcher;
@@ -65,5 +68,14 @@ public final class GeneralMatchers
                 description.appendDescriptionOf(matcher).appendText(" if ").appendDescriptionOf(condition);
             }
         };
+    }
+
+    /**
+     * Matches what all the matchers match, whatever their number.
+     */
+    @SafeVarargs
+    public static <T> Matcher<T> testAllOf(Matcher<? super T>... matchers)
+    {
+        return CoreMatchers.<T>allOf(Arrays.asList(matchers));
     }
 }

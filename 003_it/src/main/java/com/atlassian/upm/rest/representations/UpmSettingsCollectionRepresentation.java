@@ -18,17 +18,21 @@ public class UpmSettingsCollectionRepresentation
     private final Boolean emailDisabled;
     @JsonProperty
     private final Boolean autoUpdateEnabled;
+    @JsonProperty
+    private final Boolean privateListingsEnabled;
 
     @JsonCreator
     public UpmSettingsCollectionRepresentation(@JsonProperty("pacDisabled") Boolean pacDisabled,
                                                @JsonProperty("requestsDisabled") Boolean requestsDisabled,
                                                @JsonProperty("emailDisabled") Boolean emailDisabled,
-                                               @JsonProperty("autoUpdateEnabled") Boolean autoUpdateEnabled)
+                                               @JsonProperty("autoUpdateEnabled") Boolean autoUpdateEnabled,
+                                               @JsonProperty("privateListingsEnabled") Boolean privateListingsEnabled)
     {
         this.pacDisabled = pacDisabled;
         this.requestsDisabled = requestsDisabled;
         this.emailDisabled = emailDisabled;
         this.autoUpdateEnabled = autoUpdateEnabled;
+        this.privateListingsEnabled = privateListingsEnabled;
     }
 
     public boolean isPacDisabled()

@@ -16,4 +16,9 @@ public class UserSettingsRepresentation
     {
         this.emailDisabled = emailDisabled;
     }
+
+    public boolean isEmailDisabled()
+    {
+        return emailDisabled;
+    }
 }

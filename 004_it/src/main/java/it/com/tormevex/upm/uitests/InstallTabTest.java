@@ -28,9 +28,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
-import static com.atlassian.marketplace.client.api.PluginQuery.View.RECENTLY_UPDATED;
-import static com.atlassian.marketplace.client.model.MarketplaceType.FREE;
-import static com.atlassian.marketplace.client.model.MarketplaceType.PAID_VIA_ATLASSIAN;
+import static com.atlassian.marketplace.client.api.AddonQuery.View.RECENTLY_UPDATED;
+import static com.atlassian.marketplace.client.model.PaymentModel.FREE;
+import static com.atlassian.marketplace.client.model.PaymentModel.PAID_VIA_ATLASSIAN;
 import static com.atlassian.upm.test.LicenseUtils.equalsLicense;
 import static com.atlassian.upm.test.PageState.pageState;
 import static com.atlassian.upm.test.TestPlugins.BUNDLED;

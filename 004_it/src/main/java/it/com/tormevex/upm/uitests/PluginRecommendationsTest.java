@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
-import static com.atlassian.marketplace.client.api.PluginQuery.View.FEATURED;
+import static com.atlassian.marketplace.client.api.AddonQuery.View.FEATURED;
 import static com.atlassian.marketplace.fake.data.MpacOverrides.fakePlugin;
 import static com.atlassian.marketplace.fake.data.MpacOverrides.mpacOverrides;
 import static com.atlassian.upm.pageobjects.PluginMarketplace.CostFilter.PAID;

@@ -201,7 +201,7 @@ public class RemotePluginMarketplaceTest extends UpmUiTestBase
     {
         // Install through REST and wait for it to finish before the page loads, so the listing
         // already shows the plugin as installed.
-        asSysadmin.ops.installRemotablePluginAndWaitForCompletion(REMOTABLE_FREE);
+        asSysadmin.ops.installPluginAndWaitForCompletion(REMOTABLE_FREE);
 
         assertTrue(testPage.getPage().getPlugin(REMOTABLE_FREE).hasManageButton());
     }
@@ -209,7 +209,7 @@ public class RemotePluginMarketplaceTest extends UpmUiTestBase
     @Test
     public void remotableMarketplaceAlreadyInstalledHasManageButton() throws Exception
     {
-        asSysadmin.ops.installRemotablePluginAndWaitForCompletion(REMOTABLE_MARKETPLACE);
+        asSysadmin.ops.installPluginAndWaitForCompletion(REMOTABLE_MARKETPLACE);
 
         assertTrue(testPage.getPage().getPlugin(REMOTABLE_MARKETPLACE).hasManageButton());
     }

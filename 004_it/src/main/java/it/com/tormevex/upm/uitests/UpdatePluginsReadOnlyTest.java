@@ -1,7 +1,7 @@
 package it.com.tormevex.upm.uitests;
 
 import com.atlassian.integrationtesting.runner.TestGroups;
-import com.atlassian.marketplace.client.model.MarketplaceType;
+import com.atlassian.marketplace.client.model.PaymentModel;
 import com.atlassian.marketplace.fake.data.MpacOverrides;
 import com.atlassian.upm.pageobjects.ManageExistingCategory;
 import com.atlassian.upm.pageobjects.PluginManager;
@@ -108,8 +108,8 @@ public class UpdatePluginsReadOnlyTest extends UpmUiTestBase
     private static MpacOverrides.Plugin updatableToPaid(String pluginKey, String pluginName)
     {
         return fakePlugin(pluginKey).name(pluginName).versions(
-                fakeVersion("1.0").pluginXml(buildPluginXml(pluginKey)).marketplaceType(MarketplaceType.FREE),
-                fakeVersion("1.1").pluginXml(buildPluginXml(pluginKey)).marketplaceType(MarketplaceType.PAID_VIA_ATLASSIAN)
+                fakeVersion("1.0").pluginXml(buildPluginXml(pluginKey)).marketplaceType(PaymentModel.FREE),
+                fakeVersion("1.1").pluginXml(buildPluginXml(pluginKey)).marketplaceType(PaymentModel.PAID_VIA_ATLASSIAN)
         );
     }
 

@@ -23,13 +23,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
-import static com.atlassian.marketplace.client.model.MarketplaceType.FREE;
-import static com.atlassian.marketplace.client.model.MarketplaceType.PAID_VIA_ATLASSIAN;
+import static com.atlassian.marketplace.client.model.PaymentModel.FREE;
+import static com.atlassian.marketplace.client.model.PaymentModel.PAID_VIA_ATLASSIAN;
 import static com.atlassian.marketplace.fake.data.MpacOverrides.fakePlugin;
 import static com.atlassian.marketplace.fake.data.MpacOverrides.fakeVersion;
 import static com.atlassian.marketplace.fake.data.MpacOverrides.mpacOverrides;
 import static com.atlassian.marketplace.fake.data.PluginXmlBuilder.buildPluginXml;
-import static com.atlassian.test.hamcrest.GeneralMatchers.testAllOf;
+import static com.atlassian.utt.matchers.GeneralMatchers.testAllOf;
 import static com.atlassian.upm.pageobjects.FakeMacLicensePage.macMessage;
 import static com.atlassian.upm.pageobjects.FakeMacLicensePage.macPluginKey;
 import static com.atlassian.upm.pageobjects.ManageExistingCategory.ACTION_REQUIRED;

@@ -3,10 +3,12 @@
 // The builders (mpacOverrides, fakePlugin, fakeVersion, fakeView) write the same properties.
 package com.atlassian.marketplace.fake.data;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.atlassian.marketplace.client.api.AddonQuery;
 import com.atlassian.marketplace.client.model.PaymentModel;
@@ -77,6 +79,15 @@ public class MpacOverrides
         return this;
     }
 
+    /**
+     * Whether the marketplace takes the product's support entitlement number as valid.
+     */
+    public MpacOverrides validSen(boolean validSen)
+    {
+        setProperty("validSen", validSen);
+        return this;
+    }
+
     public MpacOverrides views(View... views)
     {
         setProperty("views", Arrays.asList(views));
@@ -119,6 +130,35 @@ public class MpacOverrides
         public Plugin versions(String... versions)
         {
             return versions(Arrays.stream(versions).map(MpacOverrides::fakeVersion).toArray(Version[]::new));
+        }
+
+        /**
+         * Versions that all have the given descriptor.
+         */
+        public Plugin versions(PluginXmlBuilder pluginXml, Version... versions)
+        {
+            return versions(Arrays.stream(versions).map(v -> v.pluginXml(pluginXml)).toArray(Version[]::new));
+        }
+
+        public Plugin versions(PluginXmlBuilder pluginXml, String... versions)
+        {
+            return versions(pluginXml, Arrays.stream(versions).map(MpacOverrides::fakeVersion).toArray(Version[]::new));
+        }
+
+        /**
+         * Whether the user watches the plug-in on the marketplace.
+         */
+        public Plugin watching(boolean watching)
+        {
+            return with("watching", watching);
+        }
+
+        /**
+         * The plug-ins that the marketplace recommends beside this one.
+         */
+        public Plugin recommendations(TestPlugins... plugins)
+        {
+            return with("recommendations", Arrays.stream(plugins).map(TestPlugins::getKey).collect(Collectors.toList()));
         }
 
         public Plugin vendorName(String vendorName)
@@ -182,6 +222,36 @@ public class MpacOverrides
         public Version marketplaceType(PaymentModel paymentModel)
         {
             return with("marketplaceType", paymentModel.name());
+        }
+
+        /**
+         * A link of the version's, such as its EULA, by its name.
+         */
+        public Version link(String name, URI uri)
+        {
+            Map<String, Object> links = new LinkedHashMap<>();
+            Object old = getProperties().get("links");
+            if (old instanceof Map)
+            {
+                ((Map<?, ?>) old).forEach((k, v) -> links.put(k.toString(), v));
+            }
+            links.put(name, uri.toString());
+            return with("links", links);
+        }
+
+        public Version stable(boolean stable)
+        {
+            return with("stable", stable);
+        }
+
+        public Version releaseNotes(String releaseNotes)
+        {
+            return with("releaseNotes", releaseNotes);
+        }
+
+        public Version summary(String summary)
+        {
+            return with("summary", summary);
         }
 
         public Version supportStatus(boolean supported)

@@ -1,6 +1,8 @@
 // Stand-in for the maker's fake marketplace data: builds plug-in descriptors for fake plug-ins.
 package com.atlassian.marketplace.fake.data;
 
+import com.atlassian.upm.test.TestPlugins;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -10,6 +12,7 @@ public final class PluginXmlBuilder
     private final Map<String, String> infoParams = new LinkedHashMap<>();
     private boolean requiresRestart;
     private String name;
+    private boolean enabledByDefault = true;
 
     private PluginXmlBuilder(String key)
     {
@@ -27,6 +30,20 @@ public final class PluginXmlBuilder
     public static PluginXmlBuilder buildPluginXml(String pluginKey)
     {
         return new PluginXmlBuilder(pluginKey);
+    }
+
+    public static PluginXmlBuilder buildPluginXml(TestPlugins plugin)
+    {
+        return buildPluginXml(plugin.getKey());
+    }
+
+    /**
+     * Whether the plug-in system enables the plug-in when it installs it.
+     */
+    public PluginXmlBuilder enabledByDefault(boolean enabledByDefault)
+    {
+        this.enabledByDefault = enabledByDefault;
+        return this;
     }
 
     /**
@@ -66,7 +83,7 @@ public final class PluginXmlBuilder
     public String build()
     {
         StringBuilder xml = new StringBuilder("<atlassian-plugin key=\"").append(escape(key))
-                .append("\" name=\"").append(escape(name == null ? defaultPluginName(key) : name)).append("\" plugins-version=\"2\">\n  <plugin-info>\n");
+                .append("\" name=\"").append(escape(name == null ? defaultPluginName(key) : name)).append("\" plugins-version=\"2\"").append(enabledByDefault ? "" : " state=\"disabled\"").append(">\n  <plugin-info>\n");
         infoParams.forEach((name, value) -> xml.append("    <param name=\"").append(escape(name)).append("\">")
                 .append(escape(value)).append("</param>\n"));
         xml.append("  </plugin-info>\n");
