@@ -90,7 +90,7 @@ public enum TestPlugins
      */
     public String getVendorName()
     {
-        return "Atlassian";
+        return "Test Vendor";
     }
 
     /**
