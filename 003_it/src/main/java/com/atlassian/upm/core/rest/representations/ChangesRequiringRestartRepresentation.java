@@ -22,6 +22,11 @@ public class ChangesRequiringRestartRepresentation
     {
         @JsonProperty
         private String key;
+        /**
+         * The pending change's restart state ("install", "upgrade", "remove").
+         */
+        @JsonProperty
+        private String action;
         @JsonProperty
         private URI pluginIconLink;
         @JsonProperty
@@ -30,6 +35,11 @@ public class ChangesRequiringRestartRepresentation
         public String getKey()
         {
             return key;
+        }
+
+        public String getAction()
+        {
+            return action;
         }
 
         public URI getPluginIconLink()

@@ -4,6 +4,7 @@ import java.net.URI;
 import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
@@ -27,6 +28,7 @@ public class PluginModuleRepresentation
         return enabled;
     }
 
+    @JsonIgnore
     public URI getSelfLink()
     {
         return links.get("self");

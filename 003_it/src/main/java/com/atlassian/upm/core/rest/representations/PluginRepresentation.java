@@ -4,6 +4,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
@@ -98,11 +99,13 @@ public class PluginRepresentation
         return modules;
     }
 
+    @JsonIgnore
     public URI getSelfLink()
     {
         return links.get("self");
     }
 
+    @JsonIgnore
     public URI getChangeRequiringRestartLink()
     {
         return links.get("change-requiring-restart");
