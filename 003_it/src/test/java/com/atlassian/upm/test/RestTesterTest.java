@@ -117,6 +117,19 @@ public class RestTesterTest
     }
 
     @Test
+    public void disablingAPluginAndAModuleSendsTheChangesAndReEnablesThemLastFirstOnUndo() throws Exception
+    {
+        status = 200;
+        tester.runWithChanges(ops -> {
+            ops.disablePlugin("p");
+            ops.disablePluginModule("p", "m");
+        });
+
+        String plugin = "PUT /upm/rest/plugins/1.0/plugin/p";
+        assertEquals(asList(plugin, plugin + "/modules/m", plugin + "/modules/m", plugin), requests);
+    }
+
+    @Test
     public void theOnDemandOverrideIsSetForTheInstallerAndThePluginManagerAndRemovedOnUndo() throws Exception
     {
         status = 200;
