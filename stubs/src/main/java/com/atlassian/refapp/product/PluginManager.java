@@ -4,7 +4,6 @@
 package com.atlassian.refapp.product;
 
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -21,6 +20,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.codehaus.jackson.JsonNode;
+
+import static com.atlassian.upm.test.TestPlugins.escapeKey;
 
 final class PluginManager
 {
@@ -122,15 +123,7 @@ final class PluginManager
         {
             return Answer.status(415);
         }
-        String uri;
-        try
-        {
-            uri = Answer.JSON.readTree(new String(body, StandardCharsets.UTF_8)).path("pluginUri").getTextValue();
-        }
-        catch (Exception e)
-        {
-            uri = null;
-        }
+        String uri = readTree(body).path("pluginUri").getTextValue();
         if (uri == null)
         {
             return Answer.error(400, "upm.pluginInstall.error.no.uri");
@@ -138,8 +131,7 @@ final class PluginManager
         String id = UUID.randomUUID().toString();
         Task task = new Task();
         tasks.put(id, task);
-        String fetched = uri;
-        taskExecutor.execute(() -> runInstall(task, fetched));
+        taskExecutor.execute(() -> runInstall(task, uri));
         return taskRepresentation(202, id, task).header("Location", baseUrl + "/rest/plugins/1.0/pending/" + id);
     }
 
@@ -214,7 +206,7 @@ final class PluginManager
         }
         if (task.pluginKey != null)
         {
-            return Answer.status(303).header("Location", baseUrl + "/rest/plugins/1.0/plugin/" + escape(task.pluginKey));
+            return Answer.status(303).header("Location", baseUrl + "/rest/plugins/1.0/plugin/" + escapeKey(task.pluginKey));
         }
         return taskRepresentation(200, id, task);
     }
@@ -341,7 +333,7 @@ final class PluginManager
                 String key = p.descriptor.key;
                 changes.add(map("key", key, "name", p.descriptor.name, "action", p.restartState,
                         "pluginIconLink", media(key, "plugin-icon"), "pluginLogoLink", media(key, "plugin-logo"),
-                        "links", map("self", api + "/requires-restart/" + escape(key))));
+                        "links", map("self", api + "/requires-restart/" + escapeKey(key))));
             }
         }
         return Answer.json(200, map("changes", changes));
@@ -526,10 +518,10 @@ final class PluginManager
         String key = p.descriptor.key;
         List<Object> modules = new ArrayList<>();
         p.modulesEnabled.keySet().forEach(m -> modules.add(moduleRepresentation(p, m)));
-        Map<String, Object> links = map("self", api + "/plugin/" + escape(key));
+        Map<String, Object> links = map("self", api + "/plugin/" + escapeKey(key));
         if (p.restartState != null)
         {
-            links.put("change-requiring-restart", api + "/requires-restart/" + escape(key));
+            links.put("change-requiring-restart", api + "/requires-restart/" + escapeKey(key));
         }
         Map<String, Object> rep = map("key", key, "name", p.descriptor.name, "version", p.descriptor.version,
                 "enabled", p.enabled, "userInstalled", !p.kind.equals("bundled") && !p.kind.equals("system"),
@@ -551,17 +543,12 @@ final class PluginManager
     {
         return map("key", moduleKey, "completeKey", p.descriptor.key + ":" + moduleKey,
                 "enabled", p.enabled && p.modulesEnabled.get(moduleKey),
-                "links", map("self", api + "/plugin/" + escape(p.descriptor.key) + "/modules/" + escape(moduleKey)));
+                "links", map("self", api + "/plugin/" + escapeKey(p.descriptor.key) + "/modules/" + escapeKey(moduleKey)));
     }
 
     private String media(String key, String name)
     {
-        return api + "/" + escape(key) + "-key/media/" + name;
-    }
-
-    static String escape(String segment)
-    {
-        return URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20");
+        return api + "/" + escapeKey(key) + "-key/media/" + name;
     }
 
     private static JsonNode readTree(byte[] body)
