@@ -1433,9 +1433,9 @@ public final class RestTester
                 PipedInputStream snk = new PipedInputStream();
                 PipedOutputStream os = new PipedOutputStream(snk);
                 ForkJoinPool.commonPool().execute(() -> {
-                    try
+                    try (PipedOutputStream out = os)
                     {
-                        stream.write(os);
+                        stream.write(out);
                     }
                     catch (IOException writeError)
                     {

@@ -29,6 +29,7 @@ public class RestTesterTest
 {
     private final List<String> requests = new ArrayList<>();
     private final List<String> authorizations = new ArrayList<>();
+    private final List<String> bodies = new ArrayList<>();
     private int status = 404;
     private String body;
     private HttpServer product;
@@ -41,6 +42,7 @@ public class RestTesterTest
         product.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
             byte[] bytes = body == null || exchange.getRequestMethod().equals("HEAD") ? null : body.getBytes(UTF_8);
             if (bytes != null)
             {
@@ -174,5 +176,23 @@ public class RestTesterTest
             assertEquals(Option.some("upm.install.refused"), e.getSubCode());
         }
         assertEquals(asList("HEAD /upm/rest/plugins/1.0", "POST /upm/rest/plugins/1.0"), requests);
+    }
+
+    @Test(timeout = 10000)
+    public void aPluginGivenAsStreamedContentIsUploadedWhole() throws Exception
+    {
+        status = 409;
+        body = "{\"subCode\":\"upm.install.refused\",\"status\":409}";
+        try
+        {
+            tester.runWithChanges(ops -> ops.installPluginAndWaitForCompletion(RestTester.InstallParams.forPluginKey("plugin")
+                    .withFileContent(out -> out.write("plugin content".getBytes(UTF_8)))));
+            fail();
+        }
+        catch (AsynchronousTaskException e)
+        {
+            assertEquals(409, e.getStatusCode());
+        }
+        assertTrue(bodies.get(1).contains("plugin content"));
     }
 }
