@@ -1512,7 +1512,7 @@ public final class RestTester
 
         public void enablePluginAndVerifyPip(TestPlugins plugin) throws URISyntaxException 
         {
-            enablePlugin(uriBuilder.buildPluginUri(plugin.getKey()), plugin.getKey(), pipUriBuilder);
+            enablePlugin(pipUriBuilder.buildPluginUri(plugin.getKey()), plugin.getKey(), pipUriBuilder);
             Preconditions.checkState(getPluginPip(plugin.getKey(), PluginRepresentation.class).isEnabled());
         }
 
