@@ -426,6 +426,16 @@ public class PluginUpdateRequestTest extends UpmUiTestBase
     @Test
     public void installSuccessfulButIncompatibleMessageAppearsAfterInstallation() throws Exception
     {
+        // The class rule has already installed this add-on, so it is removed first and the upload
+        // below is a fresh install.
+        asSysadmin.tester.runWithChanges(new RestTester.UnsafeTestTask()
+        {
+            @Override
+            public void run(RestTester.StateChangingOperations ops) throws Exception
+            {
+                ops.uninstallPluginAndVerify(incompatiblePlugin);
+            }
+        });
         try
         {
             // Uploads from this server's download URI for the add-on through the upload dialog,
@@ -436,14 +446,16 @@ public class PluginUpdateRequestTest extends UpmUiTestBase
         }
         finally
         {
-            // Uninstalled in its own tester task in finally, so the add-on is removed even when
-            // the status text check fails.
+            // Installed again in its own tester task in finally, and kept there by clearing that
+            // task's undo state, so the shared add-on is present for the other tests even when the
+            // upload or the status text check fails.
             asSysadmin.tester.runWithChanges(new RestTester.UnsafeTestTask()
             {
                 @Override
                 public void run(RestTester.StateChangingOperations ops) throws Exception
                 {
-                    ops.uninstallPluginAndVerify(incompatiblePlugin);
+                    ops.installPluginAndWaitForCompletion(incompatiblePlugin);
+                    ops.clearUndoState();
                 }
             });
         }
