@@ -94,11 +94,20 @@ public class UploadDialogOnDemandPrivateListingsTest extends UpmUiTestBase
     public void btfSysadminCannotUploadRemoteDescriptorWhenPrivateListingsIsEnabled() throws Exception
     {
         // Moves to BTF while private listings stay enabled, and changes the page user to SYSADMIN.
-        // The OnDemand setting is not restored within this test.
+        // The OnDemand setting is restored at the end of this test, and the undo state cleared so
+        // that the undo does not remove the class's OnDemand setting.
         asSysadmin.ops.setIsOnDemand(false);
-        testPage.changeUser(SYSADMIN);
+        try
+        {
+            testPage.changeUser(SYSADMIN);
 
-        assertFalse(testPage.getPage().openUploadPluginDialog().isRemoteDescriptorUploadAllowed());
+            assertFalse(testPage.getPage().openUploadPluginDialog().isRemoteDescriptorUploadAllowed());
+        }
+        finally
+        {
+            asSysadmin.ops.setIsOnDemand(true);
+            asSysadmin.ops.clearUndoState();
+        }
     }
 
     // Tests for regular administrator (BTF)
@@ -108,7 +117,14 @@ public class UploadDialogOnDemandPrivateListingsTest extends UpmUiTestBase
     {
         // In BTF mode a regular admin must not see the upload link at all.
         asSysadmin.ops.setIsOnDemand(false);
-
-        assertFalse(testPage.getPage().canUploadPlugin());
+        try
+        {
+            assertFalse(testPage.getPage().canUploadPlugin());
+        }
+        finally
+        {
+            asSysadmin.ops.setIsOnDemand(true);
+            asSysadmin.ops.clearUndoState();
+        }
     }
 }
