@@ -1717,7 +1717,7 @@ public final class RestTester
 
         public void enablePluginAndVerifyPip(TestPlugins plugin)
         {
-            enablePlugin(uriBuilder.buildPluginUri(plugin.getKey()), plugin.getKey(), pipUriBuilder);
+            enablePlugin(pipUriBuilder.buildPluginUri(plugin.getKey()), plugin.getKey(), pipUriBuilder);
             check(getPluginPip(plugin.getKey(), PluginRepresentation.class).isEnabled(), "Plugin pip should be enabled");
         }
 

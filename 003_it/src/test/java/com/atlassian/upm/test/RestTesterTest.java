@@ -132,6 +132,17 @@ public class RestTesterTest
     }
 
     @Test
+    public void enablingAPluginThroughTheInstallerSendsTheEnableToTheInstaller() throws Exception
+    {
+        status = 200;
+        body = "{\"enabled\":true}";
+        tester.runWithChanges(ops -> ops.enablePluginAndVerifyPip(TestPlugins.INSTALLABLE));
+
+        String pip = "/upm/rest/plugins/installer/1.0/plugin/" + TestPlugins.INSTALLABLE.getKey();
+        assertEquals(asList("PUT " + pip, "GET " + pip), requests);
+    }
+
+    @Test
     public void theOnDemandOverrideIsSetForTheInstallerAndThePluginManagerAndRemovedOnUndo() throws Exception
     {
         status = 200;
