@@ -162,7 +162,7 @@ public class ProductVersionDevelopmentTest extends UpmUiTestBase {
             try {
                 // Resets the Marketplace application cache first, so the banner must come out
                 // right after a reset as well as after a refill.
-                restMpacApplicationCache();
+                resetMpacApplicationCache();
                 PluginMarketplace marketplacePage = testPage.getPage().openMarketplacePage();
                 MatcherAssert.assertThat(marketplacePage.getDevelopmentVersionBannerText(), Matchers.allOf(
                         Matchers.containsString(UNKNOWN_TO_MARKETPLACE_TEXT),
@@ -180,15 +180,15 @@ public class ProductVersionDevelopmentTest extends UpmUiTestBase {
         }
     }
     
-    private void restMpacApplicationCache() throws URISyntaxException {
+    private void resetMpacApplicationCache() throws URISyntaxException {
         URI uri = new URI(getBaseUri().toString() + "/rest/plugins/1.0/refresh-cache/reset");
-        HttpPut puthttpBody = new HttpPut(uri);
+        HttpPut httpPut = new HttpPut(uri);
         
         // Set basic authentication header for admin:admin
         String auth = new Base64Encoder().encode("admin:admin".getBytes());
-        puthttpBody.setHeader("Authorization", "Basic " + auth);
+        httpPut.setHeader("Authorization", "Basic " + auth);
     
-        send(puthttpBody);
+        send(httpPut);
     }
     
     /**
