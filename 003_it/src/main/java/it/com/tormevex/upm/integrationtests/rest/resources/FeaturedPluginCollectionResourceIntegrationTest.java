@@ -71,8 +71,8 @@ public class FeaturedPluginCollectionResourceIntegrationTest extends UpmResource
     @Test
     public void unauthorizedResponseIfNotLoggedIn()
     {
-        final ClientResponse responseNonAdmin = asAnonymous.tester.getAvailablePlugins(UpmMarketplaceFilter.FEATURED, ClientResponse.class);
-        assertThat(responseNonAdmin, is(unauthorized()));
+        final ClientResponse responseAnonymous = asAnonymous.tester.getAvailablePlugins(UpmMarketplaceFilter.FEATURED, ClientResponse.class);
+        assertThat(responseAnonymous, is(unauthorized()));
     }
 
     /**

@@ -68,8 +68,8 @@ public class FeaturedPluginCollectionResourceIntegrationTest extends UpmResource
     @Test
     public void unauthorizedResponseIfNotLoggedIn()
     {
-        ClientResponse responseNonAdmin = asAnonymous.tester.getFeaturedPlugins(ClientResponse.class);
-        assertThat(responseNonAdmin, is(unauthorized()));
+        ClientResponse responseAnonymous = asAnonymous.tester.getFeaturedPlugins(ClientResponse.class);
+        assertThat(responseAnonymous, is(unauthorized()));
     }
 
     /**
