@@ -157,7 +157,7 @@ public class PluginModuleResourceIntegrationTest extends UpmResourceTestBase
      * Tests that attempting to disable a module that cannot be disabled returns the status code 'FORBIDDEN'.
      */
     @Test
-    public void disablingACannotDisablePluginModuleReturnsConflict() throws Exception, JSONException {
+    public void disablingACannotDisablePluginModuleReturnsForbidden() throws Exception, JSONException {
         // The module only exists once this plugin is installed; without the install the response
         // would be NOT_FOUND instead of FORBIDDEN.
         asSysadmin.ops.installPluginAndWaitForCompletion(forTestPlugin(CANNOT_DISABLE_MODULE));
