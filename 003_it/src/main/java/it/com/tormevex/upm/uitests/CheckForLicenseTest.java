@@ -173,7 +173,7 @@ public class CheckForLicenseTest extends UpmUiTestBase {
                 // The page is driven from within the task, after the fake license has been added,
                 // so the check sees it.
                 final InstalledPluginDetails details =
-                        ((PluginManager) testPage.getPage()).getPlugin(TestPlugins.MARKETPLACE).openPluginDetails();
+                        testPage.getPage().getPlugin(TestPlugins.MARKETPLACE).openPluginDetails();
                 details.checkForPurchasedLicense();
                 // The test licenses used here are reported as not legitimate. That warning is
                 // therefore expected alongside the success message.
@@ -211,7 +211,7 @@ public class CheckForLicenseTest extends UpmUiTestBase {
                         false, "me");
 
                 final InstalledPluginDetails details =
-                        ((PluginManager) testPage.getPage()).getPlugin(TestPlugins.MARKETPLACE).openPluginDetails();
+                        testPage.getPage().getPlugin(TestPlugins.MARKETPLACE).openPluginDetails();
                 details.checkForPurchasedLicense();
                 // Same expected pair as a fresh install: the legitimacy warning plus the update
                 // message.
@@ -247,7 +247,7 @@ public class CheckForLicenseTest extends UpmUiTestBase {
                         false, "me");
 
                 final InstalledPluginDetails details =
-                        ((PluginManager) testPage.getPage()).getPlugin(TestPlugins.MARKETPLACE).openPluginDetails();
+                        testPage.getPage().getPlugin(TestPlugins.MARKETPLACE).openPluginDetails();
                 details.checkForPurchasedLicense();
                 // Only the downgrade message is expected. No legitimacy warning appears, because
                 // nothing is installed.
@@ -283,7 +283,7 @@ public class CheckForLicenseTest extends UpmUiTestBase {
                         false, "me");
 
                 final InstalledPluginDetails details =
-                        ((PluginManager) testPage.getPage()).getPlugin(TestPlugins.MARKETPLACE).openPluginDetails();
+                        testPage.getPage().getPlugin(TestPlugins.MARKETPLACE).openPluginDetails();
                 details.checkForPurchasedLicense();
                 // The legitimacy warning still appears here, next to the already-installed
                 // message.
