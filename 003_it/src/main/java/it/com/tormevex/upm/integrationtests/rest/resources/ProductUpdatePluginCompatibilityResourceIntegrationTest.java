@@ -170,9 +170,7 @@ public class ProductUpdatePluginCompatibilityResourceIntegrationTest extends Upm
     {
         if (plugins.length == 0)
         {
-            // The double cast only changes the generic type to fit the return type; the empty
-            // matcher is unchanged.
-            return (Matcher<Iterable<ProductUpdatePluginCompatibilityRepresentation.PluginEntry>>)(Matcher<?>)Matchers.emptyIterableOf(ProductUpdatePluginCompatibilityRepresentation.PluginEntry.class);
+            return Matchers.emptyIterableOf(ProductUpdatePluginCompatibilityRepresentation.PluginEntry.class);
         }
 
         // A generic array cannot be built directly, so the matchers are collected into a raw
