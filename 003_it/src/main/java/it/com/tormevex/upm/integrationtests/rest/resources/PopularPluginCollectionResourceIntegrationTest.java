@@ -11,7 +11,6 @@ import com.atlassian.upm.test.UpmResourceTestBase;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.hamcrest.Matcher;
@@ -46,7 +45,7 @@ public class PopularPluginCollectionResourceIntegrationTest extends UpmResourceT
         // Only the first six entries are checked, so extra plugins after them do not fail the
         // test, but any reordering or gap among the first six does.
         MatcherAssert.assertThat(Iterables.limit(popularPlugins.getPlugins(), expectedOrder.size()),
-                Matchers.contains((List) expectedOrder.stream()
+                Matchers.contains(expectedOrder.stream()
                         .map(key -> Matchers.hasProperty("key", Matchers.equalTo(key)))
                         .collect(Collectors.toList())));
     }
@@ -78,7 +77,7 @@ public class PopularPluginCollectionResourceIntegrationTest extends UpmResourceT
         // prefix is expected.
         AvailablePluginCollectionRepresentation plugins = asSysadmin.tester.getAvailablePluginsWithCategory(UpmMarketplaceFilter.MOST_POPULAR, Option.none(String.class));
         MatcherAssert.assertThat(Iterables.limit(plugins.getPlugins(),  expectedOrder.size()),
-                Matchers.contains((List) expectedOrder.stream()
+                Matchers.contains(expectedOrder.stream()
                         .map(key -> Matchers.hasProperty("key", Matchers.equalTo(key)))
                         .collect(Collectors.toList())));
     }
