@@ -3555,7 +3555,7 @@ public final class RestTester
 
     public interface UnsafeTestTask
     {
-    	void run(StateChangingOperations testTasks) throws Exception;
+    	void run(StateChangingOperations ops) throws Exception;
     }
 
     public interface NonUndoableTestTask

@@ -314,9 +314,9 @@ public final class UpmIntegrationMatchers
         // Compares the string form of the "details" link entry, not a URI object.
         return namedFunction("links.details", new Function<AvailablePluginEntry, String>()
         {
-            public String apply(AvailablePluginEntry aplugin)
+            public String apply(AvailablePluginEntry entry)
             {
-                return aplugin.getLinks().get("details").toString();
+                return entry.getLinks().get("details").toString();
             }
         });
     }
