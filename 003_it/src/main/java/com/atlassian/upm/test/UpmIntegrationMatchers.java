@@ -166,7 +166,7 @@ public final class UpmIntegrationMatchers
         return iterableAccessor(Feed.class, Link.class, "getOtherLinks").is(listMatcher);
     }
     
-    public static Matcher<Feed> feedWithNonexistantLinkRel(String relText)
+    public static Matcher<Feed> feedWithNonexistentLinkRel(String relText)
     {
         // This also passes when the feed has no other links at all.
         Matcher<Iterable<Link>> listMatcher =

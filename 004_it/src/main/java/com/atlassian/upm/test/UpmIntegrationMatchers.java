@@ -256,7 +256,7 @@ public final class UpmIntegrationMatchers
     /**
      * Returns a matcher that ensures there are no relations with the provided {@code linkRelText}
      */
-    public static Matcher<Feed> feedWithNonexistantLinkRel(String linkRelText)
+    public static Matcher<Feed> feedWithNonexistentLinkRel(String linkRelText)
     {
         // A feed with no other links at all also passes, since an empty list has no item with that
         // rel.

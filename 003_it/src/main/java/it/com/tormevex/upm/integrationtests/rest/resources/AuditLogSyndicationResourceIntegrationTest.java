@@ -39,7 +39,7 @@ import static com.atlassian.upm.pageobjects.Predicates.containsStringCaseInsensi
 import static com.atlassian.upm.test.UpmIntegrationMatchers.feedEntries;
 import static com.atlassian.upm.test.UpmIntegrationMatchers.feedWithEntriesContaining;
 import static com.atlassian.upm.test.UpmIntegrationMatchers.feedWithLinkRelAndStartIndex;
-import static com.atlassian.upm.test.UpmIntegrationMatchers.feedWithNonexistantLinkRel;
+import static com.atlassian.upm.test.UpmIntegrationMatchers.feedWithNonexistentLinkRel;
 import static com.atlassian.upm.test.UpmIntegrationMatchers.stringValue;
 import static com.atlassian.utt.matchers.NamedFunction.namedFunction;
 import static com.google.common.base.Preconditions.checkState;
@@ -391,7 +391,7 @@ public class AuditLogSyndicationResourceIntegrationTest extends UpmResourceTestB
         Feed feed = asSysadmin.tester.getAuditLogFeed(1,1);
         // On the last page there is no "next" link, and on the first page there is no "previous"
         // or "first" link.
-        assertThat(feed, is(feedWithNonexistantLinkRel("next")));
+        assertThat(feed, is(feedWithNonexistentLinkRel("next")));
     }
 
     @Test
@@ -399,7 +399,7 @@ public class AuditLogSyndicationResourceIntegrationTest extends UpmResourceTestB
     {
         addSimpleLogEntries(2);
         Feed feed = asSysadmin.tester.getAuditLogFeed(0,1);
-        assertThat(feed, is(feedWithNonexistantLinkRel("previous")));
+        assertThat(feed, is(feedWithNonexistentLinkRel("previous")));
     }
 
     @Test
@@ -407,7 +407,7 @@ public class AuditLogSyndicationResourceIntegrationTest extends UpmResourceTestB
     {
         addSimpleLogEntries(2);
         Feed feed = asSysadmin.tester.getAuditLogFeed(0,1);
-        assertThat(feed, is(feedWithNonexistantLinkRel("first")));
+        assertThat(feed, is(feedWithNonexistentLinkRel("first")));
     }
     
     @Test
@@ -415,7 +415,7 @@ public class AuditLogSyndicationResourceIntegrationTest extends UpmResourceTestB
     {
         addSimpleLogEntries(2);
         Feed feed = asSysadmin.tester.getAuditLogFeed(1,1);
-        assertThat(feed, is(feedWithNonexistantLinkRel("last")));
+        assertThat(feed, is(feedWithNonexistentLinkRel("last")));
     }
     
     

@@ -31,7 +31,7 @@ import static com.atlassian.upm.test.TestPlugins.OBR_DEP;
 import static com.atlassian.upm.test.UpmIntegrationMatchers.feedEntries;
 import static com.atlassian.upm.test.UpmIntegrationMatchers.feedWithEntriesContaining;
 import static com.atlassian.upm.test.UpmIntegrationMatchers.feedWithLinkRelAndStartIndex;
-import static com.atlassian.upm.test.UpmIntegrationMatchers.feedWithNonexistantLinkRel;
+import static com.atlassian.upm.test.UpmIntegrationMatchers.feedWithNonexistentLinkRel;
 import static com.atlassian.upm.test.UpmIntegrationMatchers.stringValue;
 import static com.google.common.base.Preconditions.checkState;
 import static java.lang.Thread.sleep;
@@ -388,7 +388,7 @@ public class AuditLogSyndicationResourceIntegrationTest extends UpmResourceTestB
 
         Feed feed = asSysadmin.tester.getAuditLogFeed(1, 1);
 
-        assertThat(feed, is(feedWithNonexistantLinkRel("next")));
+        assertThat(feed, is(feedWithNonexistentLinkRel("next")));
     }
 
     @Test
@@ -398,7 +398,7 @@ public class AuditLogSyndicationResourceIntegrationTest extends UpmResourceTestB
 
         Feed feed = asSysadmin.tester.getAuditLogFeed(0, 1);
 
-        assertThat(feed, is(feedWithNonexistantLinkRel("previous")));
+        assertThat(feed, is(feedWithNonexistentLinkRel("previous")));
     }
 
     @Test
@@ -408,7 +408,7 @@ public class AuditLogSyndicationResourceIntegrationTest extends UpmResourceTestB
 
         Feed feed = asSysadmin.tester.getAuditLogFeed(0, 1);
 
-        assertThat(feed, is(feedWithNonexistantLinkRel("first")));
+        assertThat(feed, is(feedWithNonexistentLinkRel("first")));
     }
 
     @Test
@@ -418,7 +418,7 @@ public class AuditLogSyndicationResourceIntegrationTest extends UpmResourceTestB
 
         Feed feed = asSysadmin.tester.getAuditLogFeed(1, 1);
 
-        assertThat(feed, is(feedWithNonexistantLinkRel("last")));
+        assertThat(feed, is(feedWithNonexistentLinkRel("last")));
     }
 
     @Test
