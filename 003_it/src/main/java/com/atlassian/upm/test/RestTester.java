@@ -274,7 +274,7 @@ public final class RestTester
         public InstallParams withFile(File newFile)
         {
             Builder b = new Builder(this);
-            b.downloadSource = Option.some((DownloadSource)new FileDownloadSource(newFile));
+            b.downloadSource = Option.some(new FileDownloadSource(newFile));
             return b.build();
         }
 
@@ -286,7 +286,7 @@ public final class RestTester
         public InstallParams withFileContent(StreamingOutput stream)
         {
             Builder b = new Builder(this);
-            b.downloadSource = Option.some((DownloadSource)new StreamDownloadSource(stream));
+            b.downloadSource = Option.some(new StreamDownloadSource(stream));
             return b.build();
         }
 
@@ -298,7 +298,7 @@ public final class RestTester
         public InstallParams withUriString(String newDownloadUriString)
         {
             Builder b = new Builder(this);
-            b.downloadSource = Option.some((DownloadSource)new UrlDownloadSource(newDownloadUriString));
+            b.downloadSource = Option.some(new UrlDownloadSource(newDownloadUriString));
             return b.build();
         }
 		
@@ -864,7 +864,7 @@ public final class RestTester
     {
         WebResource pluginCollectionResource = client.resource(uri.buildPluginCollectionUri());
         ClientResponse tokenResponse = pluginCollectionResource.head();
-        String token = (String) tokenResponse.getMetadata().getFirst("upm-token");
+        String token = tokenResponse.getMetadata().getFirst("upm-token");
         return token == null ? "badToken" : token;
     }
     
@@ -1107,7 +1107,7 @@ public final class RestTester
 
         LegacyAsyncTaskRepresentation initialTaskRep =
                 acceptResponse.getEntity(LegacyAsyncTaskRepresentation.class);
-        URI taskLocation = (URI) initialTaskRep.getLinks().get("alternate");
+        URI taskLocation = initialTaskRep.getLinks().get("alternate");
         check(taskLocation != null, "Task link was missing from response");
         WebResource taskResource = client.resource(getBaseUrl().resolve(taskLocation));
 

@@ -132,7 +132,7 @@ public final class UpmIntegrationMatchers
      */
     public static NamedFunction<Object, String> stringValue()
     {
-        return namedFunction("toString", (Function<Object, String>) Object::toString);
+        return namedFunction("toString", Object::toString);
     }
     
     public static NamedFunction<Feed, Iterable<Entry>> feedEntries()
@@ -145,7 +145,7 @@ public final class UpmIntegrationMatchers
     {
         // Matching uses Entry.toString(), so text anywhere in an entry's string form counts, not
         // only its content.
-        Matcher<? super Object> itemMatcher = namedFunction("text", (Function<Object, String>) Object::toString).is(containsString(text));
+        Matcher<? super Object> itemMatcher = namedFunction("text", Object::toString).is(containsString(text));
         return iterableAccessor(Feed.class, Entry.class, "entries").is(everyItemIs(itemMatcher));
     }
     

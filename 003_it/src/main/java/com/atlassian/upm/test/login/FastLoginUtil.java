@@ -27,7 +27,6 @@ public class FastLoginUtil
      * Dispatches on the product type. Any other product gets an IllegalArgumentException. The
      * admin flag has an effect only for Jira and Confluence.
      */
-    @SuppressWarnings("unchecked")
     public static <P extends Page> P loginWithAndBind(TestedProduct<WebDriverTester> product, String username, String password,
             boolean admin, Class<P> pageClass, Object... params)
     {
@@ -42,8 +41,8 @@ public class FastLoginUtil
                 String url = delayedBinder.get().getUrl();
                 // With admin, login lands on the websudo page, and the same password confirms it
                 // before pageClass is bound.
-                return ((JiraWebSudoPage) product.visit(JiraLoginPage.class)
-                        .login(username, password, JiraWebSudoPage.class, url)).authenticate(password, pageClass, params);
+                return product.visit(JiraLoginPage.class)
+                        .login(username, password, JiraWebSudoPage.class, url).authenticate(password, pageClass, params);
             }
             else
             {
@@ -58,8 +57,8 @@ public class FastLoginUtil
             {
                 DelayedBinder<P> delayedBinder = binder.delayedBind(pageClass, params);
                 String url = delayedBinder.get().getUrl();
-                return (P) ((UpmConfluenceWebSudoPage) product.visit(ConfluenceLoginPage.class)
-                        .login(user, UpmConfluenceWebSudoPage.class, url)).confirm(password, pageClass, params);
+                return product.visit(ConfluenceLoginPage.class)
+                        .login(user, UpmConfluenceWebSudoPage.class, url).confirm(password, pageClass, params);
             }
             else
             {
@@ -70,13 +69,13 @@ public class FastLoginUtil
         {
             // The fail-fast page keeps an already-logged-in session from stalling the wait for the
             // login form.
-            return (P) binder.navigateToAndBind(BitbucketFailFastLoginPage.class).login(username, password, pageClass, params);
+            return binder.navigateToAndBind(BitbucketFailFastLoginPage.class).login(username, password, pageClass, params);
         }
         else if (product instanceof RefappTestedProduct)
         {
             return product.visit(RefappLoginPage.class).login(username, password, pageClass, params);
         }
-        throw new IllegalArgumentException("Do not know how to login in this application: " + ((Object) product).getClass());
+        throw new IllegalArgumentException("Do not know how to login in this application: " + product.getClass());
     }
 
     public static void logout(TestedProduct<WebDriverTester> product)
