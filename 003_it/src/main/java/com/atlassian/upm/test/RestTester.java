@@ -1028,7 +1028,7 @@ public final class RestTester
                     // this path only suits callers asking for ClientResponse.
                     ClientResponse deleteResponse = client.resource(rep.cleanupDeleteUri)
                         .delete(ClientResponse.class);
-                    assertStatus(204, deleteResponse);
+                    assertStatus(Response.Status.NO_CONTENT.getStatusCode(), deleteResponse);
                     return (T)deleteResponse;
                 }
                 throw new IllegalStateException("got 202 status from async task but with no next step URI");
