@@ -445,12 +445,12 @@ public class BtfLicenseWiredTest extends AbstractWiredTest
                     + "nPxRJZTgZNb6jdt3vVZ+f/Fj1mMHa6hRZmku3SZ5emG5L2tXsHh326fDB980TAsAhQPvxVPw6jIy\n"
                     + "KmrIjfGl/LkyAPlqAIUP4GP4n0+/7FIHn0jWcmAy+ZyTLo=X02dp");
 
-            Option<DateTime> expiryDate = licenseRepository.getPluginLicense(plugin.getKey()).get().getMaintenanceExpiryDate();
+            Option<DateTime> maintenanceExpiryDate = licenseRepository.getPluginLicense(plugin.getKey()).get().getMaintenanceExpiryDate();
             // As above, this guards against an empty Option silently skipping the loop's
             // assertion.
-            assertTrue(expiryDate.isDefined());
+            assertTrue(maintenanceExpiryDate.isDefined());
 
-            for (DateTime ed : expiryDate)
+            for (DateTime ed : maintenanceExpiryDate)
             {
                 // Converted to UTC for the same reason as the license expiry check.
                 assertEquals(LICENSE_EXPIRY_DATE, ed.withZone(DateTimeZone.UTC));
