@@ -34,11 +34,10 @@ public class RoleBasedPricingLicenseInAllProductsIntegrationTest extends UpmReso
     });
 
     /**
-     * The method names of this test and the next look swapped: this one checks the user count and
-     * the next checks the error. The license allows zero users, not an unlimited or missing count.
+     * The license allows zero users, not an unlimited or missing count.
      */
     @Test
-    public void pvaUserTieredAddonReturnsUserMismatchErrorWithRbpLicense() throws Exception
+    public void pvaUserTieredAddonReturnsZeroAllowedUsersWithRbpLicense() throws Exception
     {
         MatcherAssert.assertThat(asSysadmin.tester.getPluginLicense(TestPlugins.LICENSE_CHECKER).getMaximumNumberOfUsers(),
                    Matchers.is(Matchers.equalTo(0)));
@@ -51,7 +50,7 @@ public class RoleBasedPricingLicenseInAllProductsIntegrationTest extends UpmReso
     @Test
     @TestGroups(excludes = "bamboo*",
                 reason = "Bamboo reports EDITION_MISMATCH instead of USER_MISMATCH")
-    public void pvaUserTieredAddonReturnsZeroAllowedUsersWithRbpLicense() throws Exception
+    public void pvaUserTieredAddonReturnsUserMismatchErrorWithRbpLicense() throws Exception
     {
         MatcherAssert.assertThat(asSysadmin.tester.getPluginLicense(TestPlugins.LICENSE_CHECKER).getError(),
                    Matchers.is(Matchers.equalTo(LicenseError.USER_MISMATCH)));
@@ -63,7 +62,7 @@ public class RoleBasedPricingLicenseInAllProductsIntegrationTest extends UpmReso
     @Test
     @TestGroups(value = "bamboo*",
                 reason = "Bamboo reports EDITION_MISMATCH instead of USER_MISMATCH")
-    public void pvaUserTieredAddonReturnsZeroAllowedEditionsWithRbpLicense() throws Exception
+    public void pvaUserTieredAddonReturnsEditionMismatchErrorWithRbpLicense() throws Exception
     {
         MatcherAssert.assertThat(asSysadmin.tester.getPluginLicense(TestPlugins.LICENSE_CHECKER).getError(),
                    Matchers.is(Matchers.equalTo(LicenseError.EDITION_MISMATCH)));
