@@ -171,41 +171,41 @@ public class PurchasedAddonsTest extends UpmUiTestBase
     public void clickingCheckButtonOpensDialog() throws Exception
     {
         // Only checks the dialog opens; cancel would fail if it did not.
-        AtlassianIdDialog dog = testPage.getPage().clickCheckPurchases();
-        dog.cancel();
+        AtlassianIdDialog dialog = testPage.getPage().clickCheckPurchases();
+        dialog.cancel();
     }
     
     @Test
     public void forgotPasswordLinkGoesToPageOnIdSite() throws Exception
     {
-        AtlassianIdDialog dog = testPage.getPage().clickCheckPurchases();
+        AtlassianIdDialog dialog = testPage.getPage().clickCheckPurchases();
         // finally cancels the dialog so it does not stay open over the page for later steps.
         try
         {
-            assertThat(dog.getForgotPasswordLinkHref(),
+            assertThat(dialog.getForgotPasswordLinkHref(),
                 equalTo("https://id.atlassian.com/id/forgotPassword.action"));
         }
         finally
         {
-            dog.cancel();
+            dialog.cancel();
         }
     }
     
     @Test
     public void dialogShowsErrorForInvalidCredentials() throws Exception
     {
-        AtlassianIdDialog dog = testPage.getPage().clickCheckPurchases();
+        AtlassianIdDialog dialog = testPage.getPage().clickCheckPurchases();
         try
         {
-            dog.typeUsername("wronguser");
-            dog.typePassword("wrongpass");
+            dialog.typeUsername("wronguser");
+            dialog.typePassword("wrongpass");
             // acceptExpectingError waits for the error state instead of a successful submit.
-            dog.acceptExpectingError();
-            assertThat(dog.getRequestError(), containsString("your email or password is incorrect"));
+            dialog.acceptExpectingError();
+            assertThat(dialog.getRequestError(), containsString("your email or password is incorrect"));
         }
         finally
         {
-            dog.cancel();
+            dialog.cancel();
         }
     }
 
@@ -214,10 +214,10 @@ public class PurchasedAddonsTest extends UpmUiTestBase
     {
         // With no fake MAC licenses added, a successful login finds nothing new, so the page must
         // report it already holds all purchases.
-        AtlassianIdDialog dog = testPage.getPage().clickCheckPurchases();
-        dog.typeUsername(MAC_USER);
-        dog.typePassword(MAC_PASSWORD);
-        dog.acceptExpectingSuccess();
+        AtlassianIdDialog dialog = testPage.getPage().clickCheckPurchases();
+        dialog.typeUsername(MAC_USER);
+        dialog.typePassword(MAC_PASSWORD);
+        dialog.acceptExpectingSuccess();
         // The result message appears asynchronously; reading it before this wait can see an empty
         // message.
         testPage.getPage().waitForWarningOrError();
@@ -241,12 +241,12 @@ public class PurchasedAddonsTest extends UpmUiTestBase
                         false, "me");
                 }
             });
-            AtlassianIdDialog dog = testPage.getPage().clickCheckPurchases();
-            dog.typeUsername(MAC_USER);
-            dog.typePassword(MAC_PASSWORD);
+            AtlassianIdDialog dialog = testPage.getPage().clickCheckPurchases();
+            dialog.typeUsername(MAC_USER);
+            dialog.typePassword(MAC_PASSWORD);
             // The tracer from the submit lets the page wait for the list reload caused by this
             // request, not an earlier one.
-            Tracer tracer = dog.acceptExpectingSuccess();
+            Tracer tracer = dialog.acceptExpectingSuccess();
             testPage.getPage().waitForListToReload(tracer);
             
             assertTrue(testPage.getPage().isPluginVisible(MARKETPLACE_WITH_POST_INSTALL_URL));
