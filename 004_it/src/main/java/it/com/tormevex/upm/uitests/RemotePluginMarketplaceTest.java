@@ -47,7 +47,7 @@ public class RemotePluginMarketplaceTest extends UpmUiTestBase
     private static final String LICENSE_FOUND = "This add-on has been installed and a license was detected in your application.";
     // Every licensing dialog is expected to offer this link, whichever of the three messages it
     // shows.
-    private static final String LICENSE_FOUND_BUTTON = "Close";
+    private static final String CLOSE_LINK = "Close";
 
     // The page shows this text when an install is refused because of a token.
     private static final String INVALID_XSRF_TOKEN_MESSAGE = "Invalid anti-XSRF token provided.";
@@ -545,7 +545,7 @@ public class RemotePluginMarketplaceTest extends UpmUiTestBase
             testPage.getPage().waitForPluginStatusDialog(),
             allOf(
                 dialogText().is(containsString(TRIAL_LICENSE_ADDED)),
-                dialogLinks().is(hasItems(LICENSE_FOUND_BUTTON))
+                dialogLinks().is(hasItems(CLOSE_LINK))
             ));
     }
 
@@ -555,7 +555,7 @@ public class RemotePluginMarketplaceTest extends UpmUiTestBase
             testPage.getPage().waitForPluginStatusDialog(),
             allOf(
                 dialogText().is(containsString(SUBSCRIPTION_LICENSE_ADDED)),
-                dialogLinks().is(hasItems(LICENSE_FOUND_BUTTON))
+                dialogLinks().is(hasItems(CLOSE_LINK))
             ));
     }
 
@@ -567,7 +567,7 @@ public class RemotePluginMarketplaceTest extends UpmUiTestBase
             testPage.getPage().waitForPluginStatusDialog(),
             allOf(
                 dialogText().is(containsString(LICENSE_FOUND)),
-                dialogLinks().is(hasItems(LICENSE_FOUND_BUTTON))
+                dialogLinks().is(hasItems(CLOSE_LINK))
             ));
     }
 
