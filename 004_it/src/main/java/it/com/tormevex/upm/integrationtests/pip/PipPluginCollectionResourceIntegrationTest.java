@@ -5,7 +5,6 @@ import com.atlassian.upm.test.RestTester;
 import com.atlassian.upm.test.TestPlugins;
 import com.atlassian.upm.test.UpmResourceTestBase;
 import com.sun.jersey.api.client.ClientResponse;
-import com.rometools.rome.feed.atom.Entry;
 import com.rometools.rome.feed.atom.Feed;
 
 import javax.ws.rs.core.Response;
@@ -104,7 +103,7 @@ public class PipPluginCollectionResourceIntegrationTest extends UpmResourceTestB
         // The final argument includes the token. The next test passes false and expects FORBIDDEN.
         asSysadmin.ops.installPluginAndWaitForCompletion(RestTester.InstallParams.forPluginKey(TestPlugins.INSTALLABLE.getKey())
                 .withFilePath("atlassian-universal-plugin-manager-test-plugin-v2-installable.jar").withPip(true));
-        ClientResponse response = asSysadmin.tester.getPlugin(TestPlugins.INSTALLABLE.getKey(), ClientResponse.class);
+        asSysadmin.tester.getPlugin(TestPlugins.INSTALLABLE.getKey(), ClientResponse.class);
     }
     
     @Test
@@ -151,7 +150,7 @@ public class PipPluginCollectionResourceIntegrationTest extends UpmResourceTestB
         Feed feed = asSysadmin.tester.getAuditLogFeed();
         MatcherAssert.assertThat(feed.getEntries().size(), Matchers.is(Matchers.equalTo(1)));
         // The audit entry title must name both the add-on and its key.
-        MatcherAssert.assertThat(((Entry) feed.getEntries().get(0)).getTitle(), Matchers.allOf(
+        MatcherAssert.assertThat(feed.getEntries().get(0).getTitle(), Matchers.allOf(
             Matchers.containsString("Installed add-on"),
             Matchers.containsString(TestPlugins.INSTALLABLE.getName()),
             Matchers.containsString(TestPlugins.INSTALLABLE.getKey())
