@@ -201,8 +201,7 @@ public class PageState<T extends Page>
         }
         // Binds to whatever the browser shows now, without navigating. The checks above ensure the
         // desired params match the loaded ones.
-        @SuppressWarnings("unchecked")
-        T newPage = (T)UpmUiTestState.getProduct().getPageBinder().
+        T newPage = UpmUiTestState.getProduct().getPageBinder().
                 bind(pageClass, desiredStateParams.pageParams);
         page = Option.some(newPage);
         return newPage;

@@ -457,7 +457,7 @@ public final class RestTester
 
     public <T> T getPluginLicense(TestPlugins plugin, Class<T> c)
     {
-        return (T) client.resource(uriBuilder.buildPluginLicenseUri(plugin.getKey())).get(c);
+        return client.resource(uriBuilder.buildPluginLicenseUri(plugin.getKey())).get(c);
     }
 
     public PluginLicenseRepresentation getPluginLicense(TestPlugins plugin)
@@ -477,7 +477,7 @@ public final class RestTester
 
     public <T> T getInstalledPlugin(String pluginKey, Class<T> c)
     {
-        return (T) client.resource(uriBuilder.buildInstalledMarketplacePluginUri(pluginKey)).get(c);
+        return client.resource(uriBuilder.buildInstalledMarketplacePluginUri(pluginKey)).get(c);
     }
 
     public PluginRepresentation getPlugin(String pluginKey)
@@ -487,12 +487,12 @@ public final class RestTester
 
     public <T> T getPlugin(String pluginKey, Class<T> c)
     {
-        return (T) client.resource(uriBuilder.buildPluginUri(pluginKey)).get(c);
+        return client.resource(uriBuilder.buildPluginUri(pluginKey)).get(c);
     }
 
     public <T> T getPluginPip(String pluginKey, Class<T> c)
     {
-        return (T) client.resource(pipUriBuilder.buildPluginUri(pluginKey)).get(c);
+        return client.resource(pipUriBuilder.buildPluginUri(pluginKey)).get(c);
     }
 
     /**
@@ -1909,7 +1909,7 @@ public final class RestTester
         {
             // The removal task is registered whatever status the POST returned.
             return addTaskIfNoContent(getUserToRbpTestPluginRoleResource(userKey).post(ClientResponse.class),
-                (CleanupTask) new RemoveUserFromRbpTestPluginRoleTask(userKey));
+                new RemoveUserFromRbpTestPluginRoleTask(userKey));
         }
 
         public ClientResponse removeUserFromRbpTestPluginRole(final String userKey) throws URISyntaxException

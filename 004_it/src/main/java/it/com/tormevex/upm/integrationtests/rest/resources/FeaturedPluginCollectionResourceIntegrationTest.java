@@ -47,7 +47,7 @@ public class FeaturedPluginCollectionResourceIntegrationTest extends UpmResource
     {
         // The list is turned into an array to fill the varargs of fakeView in order.
         asSysadmin.ops.setFakeMpacOverrides(mpacOverrides().views(
-                fakeView(View.FEATURED, (String[])expectedOrder.toArray(new String[0]))));
+                fakeView(View.FEATURED, expectedOrder.toArray(new String[0]))));
 
         FeaturedPluginCollectionRepresentation featuredPlugins = asSysadmin.tester.getFeaturedPlugins();
 

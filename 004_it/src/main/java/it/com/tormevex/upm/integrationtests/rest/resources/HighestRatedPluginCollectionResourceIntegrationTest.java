@@ -48,7 +48,7 @@ public class HighestRatedPluginCollectionResourceIntegrationTest extends UpmReso
     {
         // The list is turned into an array to fill the varargs of fakeView in order.
         asSysadmin.ops.setFakeMpacOverrides(mpacOverrides().views(
-                fakeView(View.HIGHEST_RATED, (String[])expectedOrder.toArray(new String[0]))));
+                fakeView(View.HIGHEST_RATED, expectedOrder.toArray(new String[0]))));
 
         HighestRatedPluginCollectionRepresentation highestRatedPlugins =
                 asSysadmin.tester.getHighestRatedPluginCollection();
@@ -61,7 +61,7 @@ public class HighestRatedPluginCollectionResourceIntegrationTest extends UpmReso
     public void assertThatFilterByCategoryReturnsPluginsWithCategoriesThatMatch() throws Exception
     {
         asSysadmin.ops.setFakeMpacOverrides(mpacOverrides().views(
-                fakeView(View.HIGHEST_RATED, (String[])expectedOrder.toArray(new String[0]))));
+                fakeView(View.HIGHEST_RATED, expectedOrder.toArray(new String[0]))));
 
         HighestRatedPluginCollectionRepresentation plugins =
                 asSysadmin.tester.getHighestRatedPluginsWithCategory(Option.some("Admin Tools"));
@@ -79,7 +79,7 @@ public class HighestRatedPluginCollectionResourceIntegrationTest extends UpmReso
     public void assertThatFilterByAllCategoriesReturnsAllHighestRatedPlugins() throws Exception
     {
         asSysadmin.ops.setFakeMpacOverrides(mpacOverrides().views(
-                fakeView(View.HIGHEST_RATED, (String[])expectedOrder.toArray(new String[0]))));
+                fakeView(View.HIGHEST_RATED, expectedOrder.toArray(new String[0]))));
 
         HighestRatedPluginCollectionRepresentation plugins =
                 asSysadmin.tester.getHighestRatedPluginsWithCategory(Option.none(String.class));
@@ -92,7 +92,7 @@ public class HighestRatedPluginCollectionResourceIntegrationTest extends UpmReso
     public void assertThatFilterByInvalidCategoryReturnsNothing() throws Exception
     {
         asSysadmin.ops.setFakeMpacOverrides(mpacOverrides().views(
-                fakeView(View.HIGHEST_RATED, (String[])expectedOrder.toArray(new String[0]))));
+                fakeView(View.HIGHEST_RATED, expectedOrder.toArray(new String[0]))));
 
         HighestRatedPluginCollectionRepresentation plugins =
                 asSysadmin.tester.getHighestRatedPluginsWithCategory(Option.some("Invalid Category"));
