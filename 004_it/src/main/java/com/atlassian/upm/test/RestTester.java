@@ -1730,11 +1730,10 @@ public final class RestTester
         public ClientResponse sendVendorFeedbackForEvent(String pluginKey, String reasonCode, String message, String type, String pluginVersion,
                                                          Option<String> email, Option<String> fullName) throws JSONException
         {
-            ClientResponse response = client.resource(uriBuilder.buildVendorFeedbackUri(pluginKey))
+            return client.resource(uriBuilder.buildVendorFeedbackUri(pluginKey))
                 .type("application/vnd.atl.plugins+json")
                 .post(ClientResponse.class, new VendorFeedbackRepresentation(reasonCode, message, type, pluginVersion,
                     email.getOrElse((String)null), fullName.getOrElse((String)null)));
-            return response;
 
         }
 
@@ -2237,12 +2236,11 @@ public final class RestTester
             final URI uri = uriBuilder.makeAbsolute(UriBuilder.fromUri(OnDemandAddonBillingResource.ERRORCODE_ESOURCE_URI).build());
             final WebResource errorCodeResource = client.resource(uri);
             // An absent message or key is sent as an empty string.
-            final ClientResponse response = errorCodeResource.entity(
+            return errorCodeResource.entity(
                     new OnDemandAddonBillingResource.BillingApiErrorCodeRepresentation(errorCode,
                             errorMessage.getOrElse(""),
                             errorKey.getOrElse(""))).
                     type("application/vnd.atl.plugins+json").put(ClientResponse.class);
-            return response;
         }
 
         /**
@@ -2423,13 +2421,12 @@ public final class RestTester
         public ClientResponse resetOnPremiseSettings()
         {
             final WebResource settingsResource = client.resource(uriBuilder.buildUpmSettingsUri());
-            final ClientResponse response = settingsResource.
+            return settingsResource.
                     type("application/vnd.atl.plugins+json").
                     put(ClientResponse.class,
                     new TestRepresentationBuilder.UpmSettingsRepresentationBuilder().pacDisabled(false).requestsDisabled(false).
                             emailDisabled(false).autoUpdateEnabled(false).
                             build());
-            return response;
         }
 
         /**
@@ -2438,11 +2435,10 @@ public final class RestTester
         public ClientResponse resetOnDemandSettings()
         {
             final WebResource settingsResource = client.resource(uriBuilder.buildUpmSettingsUri());
-            final ClientResponse response = settingsResource.
+            return settingsResource.
                     type("application/vnd.atl.plugins+json").
                     put(ClientResponse.class,
                     new TestRepresentationBuilder.UpmSettingsRepresentationBuilder().privateListingsEnabled(false).build());
-            return response;
         }
 
         public ClientResponse setPacDisabled(boolean pacDisabled)
