@@ -66,11 +66,11 @@ public class InstallTabReadOnlyTest extends UpmUiTestBase
     private static final String FREE_VERIFIED = "free-plugin-from-verified-vendor";
     private static final String DATA_CENTER_COMPATIBLE = "free-data-center-compatible";
 
-    // INSTALLABLE's description; the test at 183 expects this href to come through unchanged and
-    // finds the link by its upm-test-validate-link class.
+    // INSTALLABLE's description; assertThatPluginDescriptionLinkWithValidUriIsNotRemoved expects this
+    // href to come through unchanged and finds the link by its upm-test-validate-link class.
     private static final String DESCRIPTION_WITH_GOOD_LINK = "This is a valid link to <a href=\"http://localhost:9990/upm/nowhere\" class=\"upm-test-validate-link\">nowhere</a>";
-    // NONDEPLOYABLE's description; the test at 193 expects the rendered anchor to have an empty or
-    // missing href.
+    // NONDEPLOYABLE's description; assertThatPluginDescriptionLinkWithMaliciousUriIsRemoved expects the
+    // rendered anchor to have an empty or missing href.
     private static final String DESCRIPTION_WITH_BAD_LINK = "This is a malicious link calling a javascript function <a href=\"javascript:alert(1);\" class=\"upm-test-validate-link\">;click me to win $100,000</a>";
 
     // Must equal the name passed to verifiedVendors below, or the two *_VERIFIED plugins are not
