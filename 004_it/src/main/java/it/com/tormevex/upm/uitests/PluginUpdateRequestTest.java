@@ -428,14 +428,7 @@ public class PluginUpdateRequestTest extends UpmUiTestBase
     {
         // The class rule has already installed this add-on, so it is removed first and the upload
         // below is a fresh install.
-        asSysadmin.tester.runWithChanges(new RestTester.UnsafeTestTask()
-        {
-            @Override
-            public void run(RestTester.StateChangingOperations ops) throws Exception
-            {
-                ops.uninstallPluginAndVerify(incompatiblePlugin);
-            }
-        });
+        asSysadmin.ops.uninstallPluginAndVerify(incompatiblePlugin);
         try
         {
             // Uploads from this server's download URI for the add-on through the upload dialog,
